@@ -188,7 +188,8 @@ public class Datastore {
             stringBuilder.append(table).append(" ").append(lockType.toString()).append(",");
         }
         // With an empty array there is no comma, lastIndexOf returns -1, and deleteCharAt throws
-        // StringIndexOutOfBoundsException.
+        // StringIndexOutOfBoundsException. The connection is kept for this thread until unlock.
+        source.saveSpecialConnection(source.getReadWriteConnection());
         executeStatement(stringBuilder.deleteCharAt(stringBuilder.lastIndexOf(",")).toString());
     }
     
@@ -216,8 +217,11 @@ public class Datastore {
         }
         
         // This releases every table held by the connection, not only ones named earlier, so lock
-        // and unlock must run on the same connection.
+        // and unlock run on the connection that lockTables kept for this thread.
         executeStatement("UNLOCK TABLES");
+        DatabaseConnection connection = source.getReadWriteConnection();
+        source.clearSpecialConnection(connection);
+        source.releaseConnection(connection);
     }
     
     /**
@@ -248,7 +252,7 @@ public class Datastore {
     
     /**
      * Runs a raw statement on a read-write connection and returns the affected row count. The
-     * connection is not released here.
+     * connection is not released here: between lock and unlock it is the one kept for the thread.
      */
     protected int executeStatement(String sqlStatement) throws SQLException {
         ConnectionSource source = getConnectionSource();

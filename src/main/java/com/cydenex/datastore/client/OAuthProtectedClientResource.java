@@ -17,7 +17,7 @@ import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Reference;
 import org.restlet.data.Status;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.ext.oauth.OAuthException;
 import org.restlet.representation.Representation;
 import org.restlet.resource.ClientResource;

@@ -13,7 +13,7 @@ import org.restlet.engine.header.ContentType;
 import org.restlet.engine.header.ContentTypeReader;
 import org.restlet.engine.header.DispositionReader;
 import org.restlet.engine.header.EncodingReader;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.engine.header.HeaderReader;
 import org.restlet.engine.header.LanguageReader;
 

@@ -85,7 +85,7 @@ public class NotificationServerResource extends SqlServerResource
 
       // Delivery runs later on the task service. The caller sees 202 even if sending fails, and
       // such failures are only logged.
-      getApplication().getTaskService().submit(new Runnable()
+      getApplication().getServices().get(org.restlet.service.TaskService.class).submit(new Runnable()
       {
         public void run()
         {
@@ -155,7 +155,7 @@ public class NotificationServerResource extends SqlServerResource
     {
       // The StatusService maps the exception to a status, and the exception itself becomes the
       // JSON body.
-      Status status = getApplication().getStatusService().getStatus(ex, this);
+      Status status = getApplication().getStatusService().toStatus(ex, this);
 
       setStatus(status);
 

@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.jasypt.util.password.BasicPasswordEncryptor;
-import org.restlet.engine.util.Base64;
 import org.restlet.ext.oauth.OAuthError;
 import org.restlet.ext.oauth.OAuthException;
 import org.restlet.ext.oauth.internal.AuthSession;
@@ -243,7 +242,7 @@ public class DatastoreTokenManager extends TokenProvider implements TokenManager
             token.setMacKey(theKey);
             BasicPasswordEncryptor encryptor = new BasicPasswordEncryptor();
             String kid = encryptor.encryptPassword(token.getMacKey());
-            token.setKeyId(kid==null?null:Base64.encode(kid.getBytes(), false));
+            token.setKeyId(kid==null?null:java.util.Base64.getEncoder().encodeToString(kid.getBytes()));
 
             // Generate access token
             this.getTokenProducer().setTokenLifetime(this.getTokenMaxAge());

@@ -12,7 +12,6 @@ import org.apache.log4j.Logger;
 import org.restlet.Request;
 import org.restlet.data.ChallengeMessage;
 import org.restlet.data.Reference;
-import org.restlet.engine.util.Base64;
 import org.restlet.ext.oauth.OAuthError;
 import org.restlet.ext.oauth.OAuthException;
 
@@ -129,7 +128,7 @@ public class JWTMacTokenValidator extends JWTTokenValidator implements TokenCall
 
         String macInputString = this.getMacInputString(challenge, request);
         byte[] serverMacData = HmacUtils.computeHmac(macKey, this.getAlgorithm(), macInputString);
-        byte[] clientMacData = Base64.decode(challenge.getMac());
+        byte[] clientMacData = java.util.Base64.getMimeDecoder().decode(challenge.getMac());
         
         boolean validMac = Arrays.equals(serverMacData, clientMacData);
         if (!validMac) {

@@ -91,7 +91,7 @@ public class ContentServerResource extends ServerResource {
 				setStatus(Status.CLIENT_ERROR_NOT_FOUND);
 			}
 		} catch (Exception e) {
-			Status status = getApplication().getStatusService().getStatus(e,
+			Status status = getApplication().getStatusService().toStatus(e,
 					this);
 			setStatus(status);
 			result = new ExceptionRepresentation(e);

@@ -58,7 +58,7 @@ import org.apache.log4j.Logger;
 import org.restlet.data.CacheDirective;
 import org.restlet.data.MediaType;
 import org.restlet.data.Status;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.representation.EmptyRepresentation;
 import org.restlet.representation.FileRepresentation;
 import org.restlet.representation.Representation;
@@ -529,7 +529,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 			setStatus(Status.SUCCESS_OK);
 			returnValue = fileRep;
 		} catch (Exception ex) {
-			Status status = getApplication().getStatusService().getStatus(ex,
+			Status status = getApplication().getStatusService().toStatus(ex,
 					this);
 			setStatus(status);
 			// Failures return an empty body with the status mapped from the exception.
@@ -578,7 +578,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 
 		} catch (Exception ex) {
 			// enter exception mode
-			Status status = getApplication().getStatusService().getStatus(ex,
+			Status status = getApplication().getStatusService().toStatus(ex,
 					this);
 			setStatus(status);
 			result = new ExceptionRepresentation(ex);
@@ -649,7 +649,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 			}
 		} catch (Exception ex) {
 			// enter exception mode
-			Status status = getApplication().getStatusService().getStatus(ex,
+			Status status = getApplication().getStatusService().toStatus(ex,
 					this);
 			setStatus(status);
 			returnValue = new ExceptionRepresentation(ex);
@@ -717,7 +717,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 			setStatus(Status.SUCCESS_OK);
 		} catch (Exception ex) {
 			// enter exception mode
-			Status status = getApplication().getStatusService().getStatus(ex,
+			Status status = getApplication().getStatusService().toStatus(ex,
 					this);
 			setStatus(status);
 			returnValue = new ExceptionRepresentation(ex);
@@ -751,7 +751,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 
 		} catch (Exception ex) {
 			// enter exception mode
-			Status status = getApplication().getStatusService().getStatus(ex,
+			Status status = getApplication().getStatusService().toStatus(ex,
 					this);
 			setStatus(status);
 			returnValue = new ExceptionRepresentation(ex);
@@ -987,7 +987,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 			returnValue = new EmptyRepresentation();
 		} catch (Exception ex) {
 			// enter exception mode
-			Status status = getApplication().getStatusService().getStatus(ex,
+			Status status = getApplication().getStatusService().toStatus(ex,
 					this);
 			setStatus(status);
 			returnValue = new ExceptionRepresentation(ex);

@@ -229,10 +229,10 @@ public abstract class ImportDataObjectServerResource<T extends Model<T, ID>, ID>
                 };
                 // The import runs in the background; the client gets back the new operation and
                 // can poll its status.
-                getApplication().getTaskService().submit(task);
+                getApplication().getServices().get(org.restlet.service.TaskService.class).submit(task);
                 result = operation;
             }  catch (Exception ex) {
-                setStatus(getApplication().getStatusService().getStatus(ex, this));
+                setStatus(getApplication().getStatusService().toStatus(ex, this));
                 result = ex;
             }
         } else {

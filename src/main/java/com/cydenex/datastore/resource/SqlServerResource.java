@@ -185,6 +185,8 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    		stringBuilder.append(tableName).append(" ").append(lockType.toString()).append(",");
 	    	}
 	    	// An empty array leaves no comma, so lastIndexOf returns -1 and deleteCharAt throws.
+	    	// The connection is kept for this thread, so the queries up to unlock run on it.
+	    	this.getConnectionSource().saveSpecialConnection(this.getConnectionSource().getReadWriteConnection());
 	    	this.executeStatement(stringBuilder.deleteCharAt(stringBuilder.lastIndexOf(",")).toString());
 	    }
 	    
@@ -202,6 +204,9 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    	}
 	    	// This releases every table lock held by the connection, not one named table.
 	    	this.executeStatement("UNLOCK TABLES");
+	    	DatabaseConnection connection = this.getConnectionSource().getReadWriteConnection();
+	    	this.getConnectionSource().clearSpecialConnection(connection);
+	    	this.getConnectionSource().releaseConnection(connection);
 	    }
 	    
 	    @SuppressWarnings("rawtypes")
@@ -519,7 +524,7 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    	else {
 	    		try {
 	    			Dao<T, ID> daoObject = null;
-			    	daoObject = DaoManager.createDao(this.getConnectionSource(), object.getClass());
+			    	daoObject = DaoManager.createDao(this.getConnectionSource(), (Class<T>) object.getClass());
 			    	result = daoObject.extractId(object);
 	    		}
 	    		catch (Exception ex) {

@@ -879,7 +879,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 			Date updateIfUnmodifiedSince, JsonObject jsonObject,
 			List<Object> stack, Callback callback) throws SQLException,
 			VersionConflictException {
-		setDao(DaoManager.createDao(connectionSource, this.getClass()));
+		setDao((Dao<T, ID>) DaoManager.createDao(connectionSource, (Class<T>) this.getClass()));
 		Dao<T, ID> dao = getDao();
 		ID id = (ID) this.extractId();
 		Dao.CreateOrUpdateStatus currentObjectStatus = null;
@@ -1041,7 +1041,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 		boolean created = false;
 		int numberOfLinesChanged = 0;
 
-		setDao(DaoManager.createDao(connectionSource, this.getClass()));
+		setDao((Dao<T, ID>) DaoManager.createDao(connectionSource, (Class<T>) this.getClass()));
 		Dao<T, ID> dao = getDao();
 
 		ModelAttributes attributes = Schema.getAttributes(this.getClass());
@@ -1143,7 +1143,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 	@SuppressWarnings("unchecked")
 	public int create(ConnectionSource connectionSource) throws SQLException {
 		Dao<T, ID> daoObject = null;
-		daoObject = DaoManager.createDao(connectionSource, this.getClass());
+		daoObject = DaoManager.createDao(connectionSource, (Class<T>) this.getClass());
 		this.setDao(daoObject);
 		return create();
 	}

@@ -42,7 +42,7 @@ public class CredentialVerifier extends DatastorePasswordVerifier {
 			while(iterator.hasNext()){
 				RoleScope roleScope = iterator.next();
 				roleScope.getScope().refresh();
-				result.add(new org.restlet.security.Role(roleScope.getScope().getScopeId(), null));
+				result.add(new org.restlet.security.Role(null, roleScope.getScope().getScopeId(), null));
 			}
 		}catch(Exception ex){
 			logger.error("Failed to retrieve scopes authenticated for " + identifier, ex);

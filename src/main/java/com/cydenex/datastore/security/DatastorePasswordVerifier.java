@@ -76,7 +76,7 @@ public abstract class DatastorePasswordVerifier extends PasswordVerifier
 	@Override
 	public List<org.restlet.security.Role> getRoles(String identifier, Request request,
 				Response response) {
-		return Arrays.asList(org.restlet.security.Role.ALL);
+		return Arrays.asList(new org.restlet.security.Role(null, "*", "Role that covers all existing roles."));
 	}
     
     /**

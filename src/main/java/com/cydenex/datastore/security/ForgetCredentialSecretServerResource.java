@@ -81,7 +81,7 @@ public class ForgetCredentialSecretServerResource extends SqlServerResource
         catch (Exception ex)
         {
             Logger.getLogger("storeLogger").error("Failed to reset credential secret.", ex);
-            Status status = getApplication().getStatusService().getStatus(ex, this);
+            Status status = getApplication().getStatusService().toStatus(ex, this);
             
             setStatus(status);
             result = new JsonRepresentation(gson.toJson(ex));

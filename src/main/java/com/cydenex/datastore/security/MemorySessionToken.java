@@ -1,6 +1,5 @@
 package com.cydenex.datastore.security;
 
-import org.restlet.engine.util.Base64;
 
 public class MemorySessionToken implements SessionToken
 {
@@ -57,6 +56,6 @@ public class MemorySessionToken implements SessionToken
     public String toString()
     {
     	String result = getIdentifier() + ":" + getAccessToken();
-    	return Base64.encode(result.getBytes(), false);
+    	return java.util.Base64.getEncoder().encodeToString(result.getBytes());
     }
 }

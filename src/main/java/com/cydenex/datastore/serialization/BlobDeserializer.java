@@ -15,7 +15,6 @@ import org.apache.commons.io.FilenameUtils;
 import org.restlet.Application;
 import org.restlet.data.MediaType;
 import org.restlet.data.Reference;
-import org.restlet.engine.util.Base64;
 import org.restlet.service.MetadataService;
 
 /**
@@ -191,7 +190,7 @@ public abstract class BlobDeserializer<T>
 			// Only BASE64 is decoded; every other encoding passes the body through as raw bytes in
 			// the platform default charset.
 			if (encoding.equals(TransferEncoding.BASE64))
-				result = this.getDeserializedValue(Base64.decode(entity[1]), baseRef, filename);
+				result = this.getDeserializedValue(java.util.Base64.getMimeDecoder().decode(entity[1]), baseRef, filename);
 			else {
 				byte[] content = entity[1].getBytes();
 				result = this.getDeserializedValue(content, baseRef, filename);					

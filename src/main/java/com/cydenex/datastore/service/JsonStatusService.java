@@ -60,7 +60,7 @@ public class JsonStatusService extends StatusService {
     };
 
     @Override
-    public Representation getRepresentation(Status status, Request request, Response response) {
+    public Representation toRepresentation(Status status, Request request, Response response) {
         // A new Gson instance is built on every call. serializeNulls keeps null fields in the
         // output as explicit JSON nulls.
         GsonBuilder gsonb = new GsonBuilder();
@@ -70,7 +70,7 @@ public class JsonStatusService extends StatusService {
     }
 
     @Override
-    public Status getStatus(Throwable throwable, Request request, Response response) {
+    public Status toStatus(Throwable throwable, Request request, Response response) {
         Status result = null;
 
         // Walks the cause chain and stops at the first cause whose exact class has a mapping. The
@@ -85,7 +85,7 @@ public class JsonStatusService extends StatusService {
 
         if (result == null) {
             // The default mapping is given the original throwable, not the last cause visited.
-            result = super.getStatus(throwable, request, response);
+            result = super.toStatus(throwable, request, response);
         }
         return result;
     }

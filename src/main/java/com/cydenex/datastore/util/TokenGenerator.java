@@ -3,7 +3,6 @@ package com.cydenex.datastore.util;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
-import org.restlet.engine.util.Base64;
 
 /**
  * Generator used to create random tokens
@@ -59,7 +58,7 @@ public class TokenGenerator {
         byte[] bytes = generateBytes(length);
         // Base64 of length bytes gives about 4/3 as many characters, e.g. 24 bytes gives 32
         // characters, with no line breaks.
-        return Base64.encode(bytes, false);
+        return java.util.Base64.getEncoder().encodeToString(bytes);
     }
     
 }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Restlet OAuth 2.0 extension (org.restlet.ext.oauth), which no registry serves
+ * for Restlet 2.5. Written from the calls this project makes; only those members are here.
+ */
+package org.restlet.ext.oauth.internal;
+
+/**
+ * Authenticates resource owners by their password.
+ */
+public interface ResourceOwnerManager {
+
+	String authenticate(String username, char[] password);
+}
