@@ -64,3 +64,54 @@ CREATE TABLE IF NOT EXISTS notification_logs (
   recipients BIGINT,
   createddate VARCHAR(19)
 );
+
+CREATE TABLE IF NOT EXISTS logs (
+  log_id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  target VARCHAR(255) NOT NULL,
+  action INT NOT NULL,
+  identifier VARCHAR(255) NOT NULL,
+  createddate VARCHAR(19)
+);
+
+CREATE TABLE IF NOT EXISTS operations (
+  operation_id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  target VARCHAR(255) NOT NULL,
+  action VARCHAR(255) NOT NULL,
+  status BIGINT NOT NULL,
+  createddate VARCHAR(19),
+  lastmoddate VARCHAR(19) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS manifests (
+  name VARCHAR(255) PRIMARY KEY,
+  createddate VARCHAR(19),
+  lastmoddate VARCHAR(19) NOT NULL
+);
+
+-- The example webapp's models (com.cydenex.datastore.example).
+
+CREATE TABLE IF NOT EXISTS accounts (
+  username VARCHAR(255) PRIMARY KEY,
+  password VARCHAR(255) NOT NULL,
+  temporary_password VARCHAR(255),
+  role_id BIGINT REFERENCES roles(role_id) ON DELETE SET NULL,
+  createddate VARCHAR(19),
+  lastmoddate VARCHAR(19) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS categories (
+  category_id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255),
+  createddate VARCHAR(19),
+  lastmoddate VARCHAR(19) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS items (
+  item_id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255),
+  quantity INT NOT NULL DEFAULT 0,
+  category_id BIGINT REFERENCES categories(category_id) ON DELETE SET NULL,
+  picture VARCHAR(1024),
+  createddate VARCHAR(19),
+  lastmoddate VARCHAR(19) NOT NULL
+);

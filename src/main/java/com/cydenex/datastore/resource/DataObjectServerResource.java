@@ -4,6 +4,9 @@ import au.com.bytecode.opencsv.CSVWriter;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.internal.Excluder;
@@ -57,6 +60,7 @@ import javax.servlet.ServletContext;
 import org.apache.log4j.Logger;
 import org.restlet.data.CacheDirective;
 import org.restlet.data.MediaType;
+import org.restlet.data.Range;
 import org.restlet.data.Status;
 import org.restlet.data.Header;
 import org.restlet.representation.EmptyRepresentation;
@@ -88,8 +92,8 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 	private final String SYNCHRONIZE = "synchronize";
 
 	/**
-	 * Body of a synchronize request. Gson fills only the exposed fields, under the JSON keys
-	 * "delete" and "createOrUpdate". Either key may be absent and then stays null.
+	 * Body of a synchronize request, read from the JSON keys "delete" and "createOrUpdate".
+	 * Either key may be absent and then stays null.
 	 */
 	private final class SyncObject {
 		@Expose
@@ -340,9 +344,9 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 	}
 
 	/**
-	 * Writes "items low-high/total", with high inclusive. Example: low=10, high=20, total=25 gives
-	 * 10+20-1=29, clamped to 24, so "items 10-24/25". When high is not above low, high is taken as
-	 * the absolute end index. When high is absent, it becomes total and is then clamped to
+	 * Writes "items low-high/total", with high inclusive, as the range of the result entity. high
+	 * is the count of the page. Example: low=10, high=20, total=25 gives 10+20-1=29, clamped to
+	 * 24, so "items 10-24/25". When high is absent, it becomes total and is then clamped to
 	 * total-1.
 	 */
 	protected void setContentRange(Object result, Map<String, Long> range,
@@ -364,29 +368,16 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 		offset = offset == null ? 0L : offset.longValue();
 		Long limit = range.get("high");
 		limit = limit == null ? totalCount
-				: (limit.longValue() > offset.longValue() ? offset
-						.longValue() + limit.longValue() - 1 : limit
-						.longValue());
+				: offset.longValue() + limit.longValue() - 1;
 
 		// The header is written only when the counted items do not exceed the total.
 		if (resultCount <= totalCount) {
 			// clamp the upper bound to the last available item
 			limit = (limit.longValue() >= totalCount ? totalCount - 1 : limit
 					.longValue());
-			@SuppressWarnings("unchecked")
-			Series<Header> responseHeaders = (Series<Header>) getResponse()
-					.getAttributes().get("org.restlet.http.headers");
-
-			// Response headers live in a Series stored under the Restlet headers attribute. It is
-			// created here when no header has been set yet.
-			if (responseHeaders == null) {
-				responseHeaders = new Series<Header>(Header.class);
-				getResponse().getAttributes().put(
-						"org.restlet.http.headers", responseHeaders);
-			}
-
-			responseHeaders.add(new Header("Content-Range",
-					"items " + offset + "-" + limit + "/" + totalCount));
+			// Restlet writes the Content-Range header from the entity's range.
+			((Representation) result).setRange(new Range(offset, limit
+					- offset + 1, totalCount, "items"));
 		}
 
 	}
@@ -463,13 +454,13 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 
 			// Create Excluder
 			List<String> fieldNames = new ArrayList<String>();
-			// Every column not named in the query's select fields is excluded. Only selected
+			// When fields are selected, every column not named is excluded. Only exported
 			// columns that also carry @Expose appear in the CSV.
 			Set<String> names = Schema.getAttributes(type).getColumns()
 					.keySet();
 			for (String fieldName : names) {
 
-				if (!query.getSelectFields().keySet().contains(fieldName)) {
+				if (!query.getSelectFields().isEmpty() && !query.getSelectFields().keySet().contains(fieldName)) {
 					fieldNames.add(fieldName);
 				}
 
@@ -802,8 +793,25 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 				.create();
 		Reader reader = representation.getReader();
 		JsonReader jsonReader = new JsonReader(reader);
-		SyncObject syncObject = ((SyncObject) gson.fromJson(jsonReader,
-				SyncObject.class));
+		// The generic lists cannot be read by Gson directly, so each element is read as the
+		// resource's id type or model.
+		JsonObject body = new JsonParser().parse(jsonReader).getAsJsonObject();
+		SyncObject syncObject = new SyncObject();
+		Class<?> idType = Schema.getAttributes(resourceType).getColumnType(
+				Schema.getAttributes(resourceType).getIdField());
+		if (body.has("delete")) {
+			syncObject.delete = new ArrayList<ID>();
+			for (JsonElement element : body.getAsJsonArray("delete")) {
+				syncObject.delete.add((ID) gson.fromJson(element, idType));
+			}
+		}
+		if (body.has("createOrUpdate")) {
+			syncObject.createOrUpdate = new ArrayList<T>();
+			for (JsonElement element : body.getAsJsonArray("createOrUpdate")) {
+				syncObject.createOrUpdate.add(Model.fromJson(element,
+						getBlobDeserializers(), creator, resourceType));
+			}
+		}
 		reader.close();
 
 		final List<ID> deleteList = new ArrayList<ID>();

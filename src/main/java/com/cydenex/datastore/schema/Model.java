@@ -1396,7 +1396,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 
 			// If it's one of the foreign collections, we don't include it in
 			// the array
-			if (attributes.isForeignCollection(f.getName())) {
+			if (attributes.isForeignCollection(fieldName)) {
 				continue;
 			}
 
@@ -1405,7 +1405,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 				Object value = f.get(this);
 
 				// If we've got an object field, then try to use their idField
-				if (attributes.isForeignField(f.getName())) {
+				if (attributes.isForeignField(fieldName)) {
 					if (value instanceof Identity<?>) {
 						Identity<?> id = (Identity<?>) value;
 						value = id.getIdentity();

@@ -45,9 +45,9 @@ public class ForeignCollectionInstanceCreator
 			// The type must be a Class, otherwise this cast throws ClassCastException, which is
 			// not caught.
 			Dao<?,?> dao = DaoManager.createDao(this.connectionSource, (Class<?>)type);
-			FieldType fieldType = dao.findForeignFieldType((Class<?>)type);
-			// The column name argument is not used; the foreign field type found on the DAO
-			// decides the link to the parent.
+			// The column name argument is not used; the element's foreign field of the parent's
+			// class decides the link to the parent.
+			FieldType fieldType = parent == null ? null : dao.findForeignFieldType(parent.getClass());
 			return new PassiveForeignCollection<>(
 					dao,
 					parent,

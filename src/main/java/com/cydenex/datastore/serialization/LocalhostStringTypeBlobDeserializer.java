@@ -177,9 +177,7 @@ public class LocalhostStringTypeBlobDeserializer extends BlobDeserializer<String
         if (baseRef != null) {
         	if (baseRef.isRelative()) {
         		// A relative base reference is resolved under the servlet's real root directory.
-        		Reference ref = new Reference(context.getRealPath("/"));
-        		ref.addSegment(baseRef.getPath());
-        		result = new File(ref.toUri());
+        		result = new File(context.getRealPath("/"), baseRef.getPath());
         	}
         	else if (baseRef.getSchemeProtocol() == Protocol.FILE)
         		result = new File(baseRef.toUri());
