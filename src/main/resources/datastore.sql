@@ -88,6 +88,13 @@ CREATE TABLE IF NOT EXISTS manifests (
   lastmoddate VARCHAR(19) NOT NULL
 );
 
+CREATE TABLE IF NOT EXISTS devices (
+  device_id VARCHAR(255) PRIMARY KEY,
+  token VARCHAR(255) NOT NULL,
+  type VARCHAR(16) NOT NULL,
+  active BOOLEAN NOT NULL DEFAULT TRUE
+);
+
 -- The example webapp's models (com.cydenex.datastore.example).
 
 CREATE TABLE IF NOT EXISTS accounts (
