@@ -10,7 +10,7 @@ import java.util.logging.Level;
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.restlet.Application;
+import org.restlet.Context;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.representation.Representation;
 
@@ -221,7 +221,7 @@ public final class MemoryToken implements MacToken, IdToken {
 
         } catch (Exception ex) {
             // Errors are logged rather than thrown; the caller gets null.
-            Application.getCurrent().getLogger()
+            Context.getCurrentLogger()
                 .log(Level.SEVERE, "Failed to deserialize a Representation to a token.", ex);
         } finally {
             // Consume the stream, reducing the number of dangling connections
@@ -232,7 +232,7 @@ public final class MemoryToken implements MacToken, IdToken {
                     // end.
                     representation.exhaust();
                 } catch (IOException ex) {
-                    Application.getCurrent().getLogger().log(Level.WARNING, "Cannot exhaust a representation", ex);
+                    Context.getCurrentLogger().log(Level.WARNING, "Cannot exhaust a representation", ex);
                 }
             }
         }

@@ -184,8 +184,8 @@ public class OAuthProtectedClientResource extends ClientResource {
      * @param token the token.
      */
     public void setToken(Token token) {
-        // Set flag to know if we should include the access token
-        // in the MAC authorization header or not. It is only included on the first access
+        // Flag of the first access with this resource; the MAC authorization header follows
+        // the token's own first-access flag
         setFirstTokenAccess((this.token == null) ? true
                 : (token != null && !this.token.getAccessToken().equals(token.getAccessToken())));
         this.token = token;
@@ -256,9 +256,11 @@ public class OAuthProtectedClientResource extends ClientResource {
             // getMacInputString, or the server computes a different MAC.
             macChallenge.setHeaders(getCanonicalizedHeaders(request));
 
-            // Only add the access token the first time with this key
-            if (isFirstTokenAccess()) {
+            // Only add the access token the first time with this key; the flag is the token's,
+            // since a client makes a new resource for every request
+            if (macToken.isFirstAccess()) {
                 macChallenge.setAccessToken(macToken.getAccessToken());
+                macToken.setFirstAccess(false);
             }
 
             // The same timestamp is used in the header and in the signed input; taking a new time

@@ -44,12 +44,11 @@ public class OAuthRestStoreClient extends RestStoreClient {
     }
 
     public OAuthRestStoreClient(Context context, String uri, String authEndpoint, String revokeEndpoint, Token token) {
+        // As in RestStoreClient, only the base URI gets a trailing "/".
         this(context,
             new Reference((uri == null) ? uri : (uri.endsWith("/")) ? uri : uri + "/"),
-            new Reference((authEndpoint == null) ? authEndpoint : (authEndpoint.endsWith("/")) ? authEndpoint
-                    : authEndpoint + "/"),
-            new Reference((revokeEndpoint == null) ? revokeEndpoint : (revokeEndpoint.endsWith("/")) ? revokeEndpoint
-                    : revokeEndpoint + "/"), token);
+            (authEndpoint == null) ? null : new Reference(authEndpoint),
+            (revokeEndpoint == null) ? null : new Reference(revokeEndpoint), token);
     }
 
     public OAuthRestStoreClient(Context context, Reference ref, Reference authEndpoint) {
@@ -93,9 +92,8 @@ public class OAuthRestStoreClient extends RestStoreClient {
     }
 
     public void setToken(Token token) {
-        // Only a replacement of an existing token is persisted; the first token set is not saved.
-        // A null new token is also passed to the serializer.
-        if (!Objects.equal(this.token, token) && this.token != null && getTokenSerializer() != null) {
+        // Every change of token is persisted, a null new token included.
+        if (!Objects.equal(this.token, token) && getTokenSerializer() != null) {
             getTokenSerializer().serialize(token);
         }
         this.token = token;
@@ -129,8 +127,13 @@ public class OAuthRestStoreClient extends RestStoreClient {
     @Override
     protected ClientResource getClientResource(RestRequest request) {
         // A new resource per request picks up the current token, including one just refreshed.
-        return 
-            new OAuthProtectedClientResource((request == null ? null : request.getReference()), getToken());
+        // The reference is made absolute, as a MAC signs its host and path.
+        ClientResource result =
+            new OAuthProtectedClientResource((request == null ? null : request.getReference().getTargetRef()), getToken());
+        if (request != null) {
+            result.setCookies(request.getCookies());
+        }
+        return result;
     }
 
     @Override
@@ -140,6 +143,9 @@ public class OAuthRestStoreClient extends RestStoreClient {
 
         if (getClient() != null) {
             result.setClientCredentials(getClient().getId(), getClient().getSecret());
+        }
+        if (getTokenType() != null) {
+            result.setDefaultTokenType(getTokenType());
         }
 
         return result;
@@ -293,6 +299,7 @@ public class OAuthRestStoreClient extends RestStoreClient {
                   (request == null) ? null : request.getEntity(), 
                   (request == null) ? null : request.getMediaType(),
                   (request == null) ? null : request.getHeaders(), 
+                  (request == null) ? null : request.getCookies(),
                   (request == null) ? null : request.getCallback());
         }
 

@@ -147,6 +147,8 @@ public class RestStore implements Store {
 	@Override
 	public void count(Query query, final String resource, final StoreCallback callback) {
 		// A limit of zero asks for no rows, so only the size of the response is used as the count.
+		// The caller's limit is put back once the query is in the request reference.
+		Long limit = query == null ? null : query.getRange().get("high");
 		Query q = query == null ? new Query().limitResultsTo(0L) : query.limitResultsTo(0L);
 		getClient().get(resource, q, MediaType.APPLICATION_JSON, null, 
 				new RestCallback() {
@@ -170,6 +172,9 @@ public class RestStore implements Store {
 					}
 
 				});
+		if (query != null) {
+			query.getRange().put("high", limit);
+		}
 	}
 
 	@Override
@@ -188,9 +193,7 @@ public class RestStore implements Store {
 			for (Datastore.AtomicOperation operation : operations) {
 				body.add(operation.getOperand(), new JsonPrimitive(operation.getValue()));
 			}
-			// The PUT goes to the resource path only; the id is checked but not appended to the
-			// path.
-			getClient().put(resource, body.toString(), getCallback(resource, callback));
+			getClient().put(new Reference(resource).addSegment(id.toString()).toString(), body.toString(), getCallback(resource, callback));
 		}
 		else if (callback != null) {
 			callback.failure(new ResourceNotFoundException(resource, id == null ? null : id.toString()), resource);

@@ -21,6 +21,7 @@ import org.restlet.data.Cookie;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Reference;
+import org.restlet.data.Status;
 import org.restlet.data.Header;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.representation.Representation;
@@ -48,11 +49,11 @@ public class RestStoreClient {
 	}
 	
 	public RestStoreClient(Context context, String uri, String authUri, String revokeUri) {
-		// Base URIs get a trailing "/" so relative paths resolve beneath them instead of replacing
-		// the last segment.
+		// The base URI gets a trailing "/" so relative paths resolve beneath it instead of replacing
+		// the last segment; the endpoints are used as given.
 		this(context, new Reference(uri == null ? uri : uri.endsWith("/") ? uri : uri + "/"), 
-				new Reference(authUri == null ? authUri : authUri.endsWith("/") ? authUri : authUri + "/"), 
-				new Reference(revokeUri == null ? revokeUri : revokeUri.endsWith("/") ? revokeUri : revokeUri + "/"),
+				authUri == null ? null : new Reference(authUri), 
+				revokeUri == null ? null : new Reference(revokeUri),
 				Executors.newCachedThreadPool());
 	}
 	
@@ -366,7 +367,12 @@ public class RestStoreClient {
 							result.exhaust();
 						}
 					} catch (ResourceException ex) {
-						fail(request, new DatastoreException(ex));
+						// A 401 goes to the hook, which may get a token and retry.
+						if (Status.CLIENT_ERROR_UNAUTHORIZED.equals(ex.getStatus())) {
+							onAuthorizationFailed(request, new NotAuthorizedException(ex));
+						} else {
+							fail(request, new DatastoreException(ex));
+						}
 					} catch (IOException exp) {
 						fail(request, new DatastoreException(exp));
 					} catch (NotAuthorizedException e) {

@@ -185,9 +185,7 @@ public class NotificationServerResource extends SqlServerResource
         log.setPayload(notification.getPayload());
         log.setRecipients(devices.size());
 
-        Dao<NotificationLog, Long> dao = DaoManager.createDao(getConnectionSource(), NotificationLog.class);
-
-        dao.create(log);
+        log.create(getConnectionSource());
       }
       catch (Exception ex)
       {

@@ -256,7 +256,6 @@ public class JWTMacTokenValidator extends JWTTokenValidator implements TokenCall
             builder.append(space);
             String path = ref.getPath();
             if(ref.getQuery() != null) {
-                if(path.endsWith("/")) path = path.substring(0, path.length()-1);
                 path += "?" + ref.getQuery();
                 if(ref.getFragment() != null) path += "#" + ref.getFragment();
             }

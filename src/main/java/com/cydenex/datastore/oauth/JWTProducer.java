@@ -18,7 +18,7 @@ import org.restlet.data.Reference;
 
 public class JWTProducer extends TokenProducer {
 
-	public static final long DEFAULT_TOKEN_LIFETIME = 3600 * 1000;  // 1 hour
+	public static final long DEFAULT_TOKEN_LIFETIME = 3600;  // 1 hour, in seconds
 	
 	private JWEAlgorithm algorithm;
 	private EncryptionMethod encryptionMethod;
@@ -111,6 +111,8 @@ public class JWTProducer extends TokenProducer {
 		claims.put("kid", kid);
 		claims.put("mac_key", sessionKey);
 		JWTClaimsSet jwtClaims = getJWTClaimsSet(claims, audience);
+		// A random id, else plain tokens issued in the same second for the same audience are equal.
+		jwtClaims.setJWTID(generateToken());
 
 		JWEHeader header = new JWEHeader(getAlgorithm(), getEncryptionMethod());
 		header.setKeyID(kid);

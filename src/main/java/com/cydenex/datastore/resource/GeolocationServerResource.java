@@ -70,15 +70,17 @@ public class GeolocationServerResource extends ServerResource
     
     @Get("json")
     public Representation handleGet() {
-        // The upstream address is the client address as seen by the server, not taken from any
-        // forwarding header.
+        // The upstream address is the client address as seen by the server, or the first
+        // X-Forwarded-For address when the server connector honours that header.
         String address = getClientInfo().getUpstreamAddress();
         String returnValue = "";
         Object result = null;
         try {
-            // A new lookup service is opened on each request; flag 0 is passed through as given.
+            // A new lookup service is opened and closed on each request; flag 0 is passed through
+            // as given.
             LookupService lookupService = new LookupService(dbFile, 0);
             result = lookupService.getCountry(address);
+            lookupService.close();
             setStatus(Status.SUCCESS_OK);
         } catch (Exception ex) {
             Status status = Status.SERVER_ERROR_INTERNAL;

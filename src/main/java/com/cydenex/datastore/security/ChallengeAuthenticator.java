@@ -3,12 +3,15 @@ package com.cydenex.datastore.security;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.cydenex.datastore.oauth.OAuthChallengeScheme;
+
 import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.ChallengeRequest;
 import org.restlet.data.ChallengeResponse;
 import org.restlet.data.ChallengeScheme;
+import org.restlet.data.Form;
 import org.restlet.data.Status;
 import org.restlet.security.Authenticator;
 import org.restlet.security.Verifier;
@@ -43,6 +46,17 @@ public class ChallengeAuthenticator extends Authenticator {
 	@Override
 	protected boolean authenticate(Request request, Response response) {
 		ChallengeResponse challenge = request.getChallengeResponse();
+		// A Bearer token may come as the access_token query parameter instead of the header; it is
+		// taken out of the query, which the resource reads as conditions.
+		Form query = request.getResourceRef().getQueryAsForm();
+		String accessToken = query.getFirstValue("access_token");
+		if (challenge == null && accessToken != null) {
+			query.removeAll("access_token");
+			request.getResourceRef().setQuery(query.getQueryString());
+			challenge = new ChallengeResponse(OAuthChallengeScheme.HTTP_OAUTH_BEARER);
+			challenge.setRawValue(accessToken);
+			request.setChallengeResponse(challenge);
+		}
 		if (challenge != null) {
 			for (Map.Entry<ChallengeScheme, Verifier> entry : verifiers.entrySet()) {
 				if (entry.getKey().equals(challenge.getScheme())) {

@@ -7,6 +7,8 @@ import java.util.List;
 import org.jasypt.util.password.PasswordEncryptor;
 import org.restlet.Request;
 import org.restlet.Response;
+import org.restlet.data.ClientInfo;
+import org.restlet.security.Enroler;
 import org.restlet.security.LocalVerifier;
 import org.restlet.security.SecretVerifier;
 
@@ -16,7 +18,7 @@ import org.restlet.security.SecretVerifier;
  * 
  * @see SecretVerifier
  */
-public abstract class PasswordVerifier extends LocalVerifier
+public abstract class PasswordVerifier extends LocalVerifier implements Enroler
 {
 	/**
 	 * Retrieve the PasswordEncryptor instance for password verification
@@ -57,6 +59,15 @@ public abstract class PasswordVerifier extends LocalVerifier
     	}
     	
         return result;
+    }
+    
+    /**
+     * Sets the roles of a user authenticated with this verifier's secrets only (HTTP Digest).
+     */
+    @Override
+    public void enrole(ClientInfo clientInfo)
+    {
+        clientInfo.setRoles(getRoles(clientInfo.getUser().getIdentifier(), null, null));
     }
     
     public int verify(String identifier, char[] secret)

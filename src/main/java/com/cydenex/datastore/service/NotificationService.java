@@ -13,7 +13,6 @@ import com.notnoop.apns.APNS;
 import com.notnoop.apns.ApnsService;
 import com.notnoop.apns.ApnsServiceBuilder;
 import com.notnoop.apns.PayloadBuilder;
-import com.notnoop.exceptions.NetworkIOException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -147,15 +146,15 @@ public class NotificationService extends Service {
     }
 
     /**
-     * Pushes to each device one at a time. A network error on one device is logged and the rest
-     * still receive the push.
+     * Pushes to each device one at a time. A network error or a malformed token on one device is
+     * logged and the rest still receive the push.
      */
     protected List<Device> sendApns(Payload payload, Iterable<Device> devices) throws NotSupportedException {
         List<Device> result = new ArrayList<Device>();
 
         if (devices != null && Iterables.size(devices) > 0) {
-            // Builds a new pooled APNS connection on every call. Throws NotSupportedException when
-            // no keystore is configured.
+            // Builds a new pooled APNS connection on every call, stopped once the pushes are
+            // written. Throws NotSupportedException when no keystore is configured.
             ApnsService service = getApnsService();
             String apnsPayload = getApnsPayload(payload);
 
@@ -163,10 +162,11 @@ public class NotificationService extends Service {
                 try {
                     service.push(device.getToken(), apnsPayload);
                     result.add(device);
-                } catch (NetworkIOException ex) {
+                } catch (RuntimeException ex) {
                     logger.error("Cannot sent payload: " + payload + " to " + device, ex);
                 }
             }
+            service.stop();
         }
         return result;
     }
@@ -236,7 +236,7 @@ public class NotificationService extends Service {
         if (apnsKeystore != null && apnsKeystore.exists()) {
             ApnsServiceBuilder builder = APNS.newService()
                     .withCert(apnsKeystore.getPath(), apnsKeystorePassword)
-                    .asBatched().asPool(MAX_POOL_SIZE);
+                    .asPool(MAX_POOL_SIZE);
             if (apnsSandbox) {
                 builder = builder.withSandboxDestination();
             } else {

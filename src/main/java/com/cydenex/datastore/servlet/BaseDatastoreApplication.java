@@ -55,6 +55,8 @@ import org.apache.log4j.Logger;
 import org.codemonkey.simplejavamail.TransportStrategy;
 import org.restlet.Application;
 import org.restlet.Context;
+import org.restlet.Request;
+import org.restlet.Response;
 import org.restlet.Restlet;
 import org.restlet.data.ChallengeScheme;
 import org.restlet.data.LocalReference;
@@ -63,6 +65,9 @@ import org.restlet.data.Protocol;
 import org.restlet.data.Reference;
 import org.restlet.ext.crypto.DigestAuthenticator;
 import org.restlet.ext.oauth.ClientVerifier;
+import org.restlet.ext.oauth.OAuthError;
+import org.restlet.ext.oauth.OAuthException;
+import org.restlet.ext.oauth.OAuthServerResource;
 import org.restlet.ext.oauth.internal.ClientManager;
 import org.restlet.ext.oauth.internal.TokenManager;
 import org.restlet.resource.ServerResource;
@@ -601,7 +606,8 @@ public abstract class BaseDatastoreApplication extends Application {
       if (ChallengeScheme.HTTP_DIGEST.equals(scheme) && serverSecret != null) {
         DigestAuthenticator authenticator = new DigestAuthenticator(this.getContext(), realm, serverSecret);
         authenticator.setWrappedVerifier(getCredentialVerifier());
-        authenticator.setEnroler(getCredentialEnroler());
+        // The Digest verifier only sets the user, so the credential verifier enrols the user's roles.
+        authenticator.setEnroler(getCredentialEnroler() != null ? getCredentialEnroler() : (Enroler) getCredentialVerifier());
         authenticator.setNext(restlet);
         restlet = authenticator;
       } else if (OAuthChallengeScheme.HTTP_OAUTH_BEARER.equals(scheme) || OAuthChallengeScheme.HTTP_OAUTH_MAC.equals(scheme)) {
@@ -630,7 +636,10 @@ public abstract class BaseDatastoreApplication extends Application {
           // The token validator reads the private decryption key, while the authorization server
           // issues tokens with the public encryption key. The two key paths must therefore be a
           // matching pair.
-          final TokenValidator tokenValidator = new JWTMacTokenValidator(issuer, RSAKey.getPrivate(keyFile), sessionManager);
+          // MAC keys are checked with the algorithm they are issued with (<token algorithm>, by default hmac-sha-256).
+          HmacAlgorithm algorithm = HmacAlgorithm.toHmacAlgorithm(getConfigurationAsString(getConfiguration(), CONFIG_AUTHENTICATION, CONFIG_AUTHENTICATION_TOKEN, CONFIG_AUTHENTICATION_TOKEN_ALGORITHM));
+          final TokenValidator tokenValidator = new JWTMacTokenValidator(issuer, RSAKey.getPrivate(keyFile), sessionManager,
+              algorithm != null ? algorithm : HmacAlgorithm.HmacSHA256, JWTMacTokenValidator.MAX_ALLOWED_WINDOW);
           if (tokenValidator instanceof TokenCallback) {
             verifier.registerCallback((TokenCallback)tokenValidator);
           }
@@ -1293,7 +1302,8 @@ public abstract class BaseDatastoreApplication extends Application {
             if (ChallengeScheme.HTTP_DIGEST.equals(scheme) && serverSecret != null) {
               DigestAuthenticator authenticator = new DigestAuthenticator(getContext(), realm, serverSecret);
               authenticator.setWrappedVerifier(getCredentialVerifier());
-              authenticator.setEnroler(getCredentialEnroler());
+              // The Digest verifier only sets the user, so the credential verifier enrols the user's roles.
+              authenticator.setEnroler(getCredentialEnroler() != null ? getCredentialEnroler() : (Enroler) getCredentialVerifier());
               authenticator.setNext(target);
               attachRoute(router, endpointRef.getPath(), authenticator);
             } else if (ChallengeScheme.HTTP_BASIC.equals(scheme)) {
@@ -1310,9 +1320,10 @@ public abstract class BaseDatastoreApplication extends Application {
                 
                 // Add default scopes in the context for Authorization Server.
                 String scope = getConfigurationAsString(config, CONFIG_AUTHENTICATION_OAUTH, CONFIG_AUTHENTICATION_OAUTH_SCOPE);
-                // The scope attribute is stored even when null; consumers must handle a missing
-                // default scope.
-                getContext().getAttributes().put("defaultScope", scope);
+                // Without <oauth><scope> no default scope is stored (the context refuses null values).
+                if (scope != null) {
+                  getContext().getAttributes().put("defaultScope", scope);
+                }
                 
                 // Add MAC algorithm in the context
                 String tokenAlgorithm = getConfigurationAsString(config, CONFIG_AUTHENTICATION_TOKEN, CONFIG_AUTHENTICATION_TOKEN_ALGORITHM);
@@ -1321,7 +1332,15 @@ public abstract class BaseDatastoreApplication extends Application {
                                                  algorithm != null ? algorithm.getOAuthName() : "hmac-sha-256");
               }
               
-              ChallengeAuthenticator authenticator = new ChallengeAuthenticator(getContext(), realm);
+              ChallengeAuthenticator authenticator = new ChallengeAuthenticator(getContext(), realm) {
+                @Override
+                protected int unauthenticated(Request request, Response response) {
+                  // A refused client gets an OAuth error document (RFC 6749, 5.2).
+                  response.setEntity(OAuthServerResource.responseErrorRepresentation(
+                      new OAuthException(OAuthError.invalid_client, "Client authentication failed.", null)));
+                  return super.unauthenticated(request, response);
+                }
+              };
               // OAuth endpoints authenticate the calling client with HTTP Basic using the client
               // id and secret, not the resource owner.
               authenticator.registerVerifier(ChallengeScheme.HTTP_BASIC, new ClientVerifier(getContext()));

@@ -1,10 +1,14 @@
 package com.cydenex.datastore.oauth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.cydenex.datastore.Webapp;
-import com.cydenex.datastore.oauth.mac.HmacUtils;
+import com.cydenex.datastore.client.AccessTokenClientResource;
+import com.cydenex.datastore.client.OAuthProtectedClientResource;
+import com.cydenex.datastore.client.Token;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -15,21 +19,24 @@ import java.util.Base64;
 
 import org.jasypt.util.password.StrongPasswordEncryptor;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.restlet.data.Reference;
+import org.restlet.resource.ClientResource;
 
 /**
  * The webapp with oauth-datastore.xml: tokens from /token, checked through /introspect on every
- * guarded call, revoked at /revoke. The user's role grants GET on categories only.
+ * guarded call, revoked at /revoke. The user's role, and the clients' default scope, grant GET on
+ * categories only.
  */
 public class OAuthWebappTest {
 
-	private Connection sql;
-	private Webapp webapp;
+	private static Connection sql;
+	private static Webapp webapp;
 
-	@Before
-	public void setUp() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		sql = DriverManager.getConnection("jdbc:mysql://localhost:3306/datastore", "datastore", "datastore");
 		cleanUp();
 		Statement st = sql.createStatement();
@@ -45,14 +52,14 @@ public class OAuthWebappTest {
 		webapp = new Webapp("oauth", "oauth-datastore.xml");
 	}
 
-	@After
-	public void tearDown() throws Exception {
+	@AfterClass
+	public static void stop() throws Exception {
 		webapp.stop();
 		cleanUp();
 		sql.close();
 	}
 
-	private void cleanUp() throws Exception {
+	private static void cleanUp() throws Exception {
 		Statement st = sql.createStatement();
 		st.execute("DELETE FROM oauth_tokens WHERE client_id IN ('oauth-app', 'oauth-rs')");
 		st.execute("DELETE FROM oauth_clients WHERE oauth_client_id IN ('oauth-app', 'oauth-rs')");
@@ -63,41 +70,77 @@ public class OAuthWebappTest {
 	}
 
 	@Test
-	public void bearerAndMacTokensOpenScopedRoutesUntilRevoked() throws Exception {
+	public void passwordGrantGivesABearerTokenWithIdToken() throws Exception {
 		JSONObject bearer = token("grant_type=password&username=oauth-alice&password=pw");
-		assertNotNull(bearer.getString("id_token"));
+		assertEquals("Bearer", bearer.getString("token_type"));
+		assertEquals("oauth-test.categories", bearer.getString("scope"));
+		assertFalse(bearer.getString("id_token").isEmpty());
 		assertEquals(200, get("Bearer " + bearer.getString("access_token")));
 		assertEquals(403, webapp.call("POST", "categories", "{}", "Authorization", "Bearer " + bearer.getString("access_token")).status);
+		assertEquals(401, get("Bearer none"));
 		assertEquals(401, get(null));
-		assertEquals(400, call("token", "grant_type=password&username=oauth-alice&password=wrong").status);
-
-		JSONObject refreshed = token("grant_type=refresh_token&refresh_token=" + encode(bearer.getString("refresh_token")));
-		assertEquals(204, call("revoke", "token=" + encode(refreshed.getString("access_token"))).status);
-		assertEquals(401, get("Bearer " + refreshed.getString("access_token")));
-
-		JSONObject mac = token("grant_type=password&username=oauth-alice&password=pw&token_type=mac&audience=" + encode(webapp.url("")));
-		long ts = System.currentTimeMillis();
-		MacChallengeResponse header = new MacChallengeResponse();
-		header.setKeyId(mac.getString("kid"));
-		header.setTimestamp(ts);
-		header.setAccessToken(mac.getString("access_token"));
-		header.setMac(HmacUtils.computeSignature(mac.getString("mac_algorithm"), mac.getString("mac_key"),
-				"GET /categories HTTP/1.1\n" + ts + "\nlocalhost\n"));
-		assertEquals(200, get("Mac " + header.getAuthenticator()));
 	}
 
-	private JSONObject token(String form) throws Exception {
-		Webapp.Answer answer = call("token", form);
+	@Test
+	public void clientCredentialsGrantGivesTheDefaultScope() throws Exception {
+		JSONObject bearer = token("grant_type=client_credentials");
+		assertEquals("oauth-test.categories", bearer.getString("scope"));
+		assertEquals(200, get("Bearer " + bearer.getString("access_token")));
+		// Tokens issued at once are told apart (plain JWTs without a key pair).
+		assertNotEquals(bearer.getString("access_token"), token("grant_type=client_credentials").getString("access_token"));
+	}
+
+	@Test
+	public void refreshedTokenWorksUntilRevoked() throws Exception {
+		JSONObject bearer = token("grant_type=password&username=oauth-alice&password=pw");
+		JSONObject refreshed = token("grant_type=refresh_token&refresh_token=" + encode(bearer.getString("refresh_token")));
+		assertEquals(200, get("Bearer " + refreshed.getString("access_token")));
+		assertEquals(204, call("revoke", "oauth-app:app-secret", "token=" + encode(refreshed.getString("access_token"))).status);
+		assertEquals(401, get("Bearer " + refreshed.getString("access_token")));
+	}
+
+	@Test
+	public void errorsAreAnsweredAsOAuthJson() throws Exception {
+		Webapp.Answer answer = call("token", "oauth-app:wrong", "grant_type=client_credentials");
+		assertEquals(answer.body, 401, answer.status);
+		assertEquals("invalid_client", new JSONObject(answer.body).getString("error"));
+		answer = call("token", "oauth-app:app-secret", "grant_type=password&username=oauth-alice&password=wrong");
+		assertEquals(400, answer.status);
+		assertEquals("invalid_grant", new JSONObject(answer.body).getString("error"));
+		answer = call("token", "oauth-app:app-secret", "grant_type=authorization_code&code=x");
+		assertEquals(501, answer.status);
+		assertEquals("unsupported_grant_type", new JSONObject(answer.body).getString("error"));
+		// Introspection answers only calls from within the webapp (RIAP).
+		answer = call("introspect", "oauth-rs:rs-secret", "token=x");
+		assertEquals(400, answer.status);
+		assertEquals("invalid_request", new JSONObject(answer.body).getString("error"));
+	}
+
+	@Test
+	public void macTokenSignsRequestsAndIsSentOnlyOnce() throws Exception {
+		AccessTokenClientResource endpoint = new AccessTokenClientResource(new Reference(webapp.url("token")));
+		endpoint.setClientCredentials("oauth-app", "app-secret");
+		Token mac = endpoint.request("oauth-alice", "pw", null, webapp.url(""), Token.Type.MAC);
+		// As OAuthRestStoreClient does, a new resource for every request; the second sends only the kid.
+		for (int i = 0; i < 2; i++) {
+			ClientResource resource = new OAuthProtectedClientResource(new Reference(webapp.url("categories/?name=none")), mac);
+			resource.get();
+			assertTrue(resource.getStatus().isSuccess());
+		}
+	}
+
+	private static JSONObject token(String form) throws Exception {
+		Webapp.Answer answer = call("token", "oauth-app:app-secret", form);
 		assertEquals(answer.body, 200, answer.status);
 		return new JSONObject(answer.body);
 	}
 
-	private Webapp.Answer call(String path, String form) throws Exception {
-		String basic = Base64.getEncoder().encodeToString("oauth-app:app-secret".getBytes(StandardCharsets.UTF_8));
+	private static Webapp.Answer call(String path, String client, String form) throws Exception {
+		String basic = Base64.getEncoder().encodeToString(client.getBytes(StandardCharsets.UTF_8));
 		return webapp.call("POST", path, form, "Content-Type", "application/x-www-form-urlencoded", "Authorization", "Basic " + basic);
 	}
 
-	private int get(String authorization) throws Exception {
+	private static int get(String authorization) throws Exception {
 		return authorization == null ? webapp.call("GET", "categories", null).status
 				: webapp.call("GET", "categories", null, "Authorization", authorization).status;
 	}
