@@ -62,7 +62,6 @@ import org.restlet.data.CacheDirective;
 import org.restlet.data.MediaType;
 import org.restlet.data.Range;
 import org.restlet.data.Status;
-import org.restlet.data.Header;
 import org.restlet.representation.EmptyRepresentation;
 import org.restlet.representation.FileRepresentation;
 import org.restlet.representation.Representation;
@@ -70,7 +69,6 @@ import org.restlet.resource.Delete;
 import org.restlet.resource.Get;
 import org.restlet.resource.Post;
 import org.restlet.resource.Put;
-import org.restlet.util.Series;
 
 /**
  * All RESTful resource are represented in a model based nature. Resources are

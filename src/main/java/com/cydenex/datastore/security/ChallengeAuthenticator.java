@@ -48,14 +48,16 @@ public class ChallengeAuthenticator extends Authenticator {
 		ChallengeResponse challenge = request.getChallengeResponse();
 		// A Bearer token may come as the access_token query parameter instead of the header; it is
 		// taken out of the query, which the resource reads as conditions.
-		Form query = request.getResourceRef().getQueryAsForm();
-		String accessToken = query.getFirstValue("access_token");
-		if (challenge == null && accessToken != null) {
-			query.removeAll("access_token");
-			request.getResourceRef().setQuery(query.getQueryString());
-			challenge = new ChallengeResponse(OAuthChallengeScheme.HTTP_OAUTH_BEARER);
-			challenge.setRawValue(accessToken);
-			request.setChallengeResponse(challenge);
+		if (challenge == null) {
+			Form query = request.getResourceRef().getQueryAsForm();
+			String accessToken = query.getFirstValue("access_token");
+			if (accessToken != null) {
+				query.removeAll("access_token");
+				request.getResourceRef().setQuery(query.getQueryString());
+				challenge = new ChallengeResponse(OAuthChallengeScheme.HTTP_OAUTH_BEARER);
+				challenge.setRawValue(accessToken);
+				request.setChallengeResponse(challenge);
+			}
 		}
 		if (challenge != null) {
 			for (Map.Entry<ChallengeScheme, Verifier> entry : verifiers.entrySet()) {
