@@ -5,9 +5,14 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.stream.JsonReader;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Date;
+import java.util.logging.Level;
 
+import org.apache.commons.lang.StringUtils;
+import org.restlet.Context;
 import org.restlet.data.ChallengeScheme;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
@@ -329,6 +334,144 @@ public class AccessTokenClientResource extends AuthClientResource {
                 JsonReader reader = new JsonReader(representation.getReader());
                 result = new GsonBuilder().create().fromJson(reader, OAuthError.class);
             } catch (Exception ex) {
+            }
+
+            return result;
+        }
+    }
+
+    /**
+     * Parsed token endpoint response. Fields marked Expose are written back by serialize.
+     * expires_in and scope are read from the response but left out of serialized output.
+     */
+    private static class TokenResponse implements MacToken, IdToken {
+
+        // milliseconds per second
+        static final long MILLISECONDS = 1000;
+        @SerializedName("access_token")
+        @Expose
+        private String accessToken;
+        @SerializedName("refresh_token")
+        @Expose
+        private String refreshToken;
+        @SerializedName("token_type")
+        @Expose
+        private String tokenType;
+        @SerializedName("expires_in")
+        @Expose(serialize = false)
+        private int maxAge;
+        @SerializedName("mac_key")
+        @Expose
+        private String macKey;
+        @SerializedName("mac_algorithm")
+        @Expose
+        private String macAlgorithm;
+        @SerializedName("scope")
+        @Expose(serialize = false)
+        private String scope;
+        @SerializedName("kid")
+        @Expose
+        private String kid;
+        @SerializedName("id_token")
+        @Expose
+        private String idToken;
+        private boolean firstAccess;
+        private Date lastModifiedDate;
+
+        public String getAccessToken() {
+            return accessToken;
+        }
+
+        public String getTokenType() {
+            return tokenType;
+        }
+
+        public String getRefreshToken() {
+            return refreshToken;
+        }
+
+        @Override
+        public boolean isExpired() {
+            // lastModifiedDate is set only by fromRepresentation, so calling this on an instance
+            // built any other way throws NullPointerException.
+            long elapsedTime = (System.currentTimeMillis() - lastModifiedDate.getTime());
+            long timeout = maxAge;
+            // Elapsed time is truncated to whole seconds and must exceed maxAge strictly. With
+            // expires_in 3600, the token is expired only from 3601 full seconds on. A missing
+            // expires_in defaults to 0.
+            if (elapsedTime / MILLISECONDS > timeout) {
+                return true;
+            }
+            return false;
+        }
+
+        public String[] getScope() {
+            // Scopes are space-separated, so "read write" becomes {"read","write"}. A null scope
+            // gives an empty array.
+            return (scope != null) ? StringUtils.split(scope, ' ') : new String[0];
+        }
+
+        // methods of MacToken interface
+        @Override
+        public String getMacKey() {
+            return this.macKey;
+        }
+
+        @Override
+        public String getMacAlgorithm() {
+            return this.macAlgorithm;
+        }
+
+        @Override
+        public String getKeyId() {
+            return this.kid;
+        }
+
+        // method of the IdToken interface
+        @Override
+        public String getIdToken() {
+            return this.idToken;
+        }
+
+        @Override
+        public String serialize() {
+            // Only Expose fields are written, so firstAccess and lastModifiedDate are never
+            // serialized.
+            return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this);
+        }
+
+        @Override
+        public boolean isFirstAccess() {
+            return firstAccess;
+        }
+
+        @Override
+        public void setFirstAccess(boolean firstAccess) {
+            this.firstAccess = firstAccess;
+        }
+
+        /**
+         * Parse failures are logged, and null is returned. Either way the body is exhausted in
+         * finally, so the connection can be reused.
+         */
+        public static TokenResponse fromRepresentation(Representation representation) {
+            TokenResponse result = null;
+            try {
+                JsonReader reader = new JsonReader(representation.getReader());
+                result = new GsonBuilder().create().fromJson(reader, TokenResponse.class);
+                // we need to keep track of when a token is accessed or refreshed
+                result.lastModifiedDate = new Date();
+            } catch (Exception ex) {
+                Context.getCurrentLogger().log(Level.SEVERE, "Unable to parse token response", ex);
+            } finally {
+                if (representation != null) {
+                    try {
+                        representation.exhaust();
+                    } catch (IOException ex) {
+                        Context.getCurrentLogger().log(Level.WARNING,
+                                "Cannot exhaust the token response", ex);
+                    }
+                }
             }
 
             return result;
