@@ -15,6 +15,7 @@ import org.restlet.data.Reference;
 import org.restlet.data.Status;
 import org.restlet.representation.Representation;
 import org.restlet.resource.ClientResource;
+import org.restlet.resource.ResourceException;
 
 /**
  * This class extends a standard {@link ClientResource} and performs
@@ -142,14 +143,18 @@ public class AuthClientResource extends ClientResource {
         }
 
         /**
-         * Any parse failure returns null silently, and the body is not exhausted.
+         * A parse failure is thrown with its cause; either way the body is released in finally.
          */
         public static TokenResponse fromRepresentation(Representation representation) {
             TokenResponse result = null;
-            try {
-                JsonReader reader = new JsonReader(representation.getReader());
+            try (JsonReader reader = new JsonReader(representation.getReader())) {
                 result = new GsonBuilder().create().fromJson(reader, TokenResponse.class);
             } catch (Exception ex) {
+                throw new ResourceException(ex);
+            } finally {
+                if (representation != null) {
+                    representation.release();
+                }
             }
 
             return result;

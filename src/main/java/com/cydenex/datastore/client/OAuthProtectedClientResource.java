@@ -318,8 +318,6 @@ public class OAuthProtectedClientResource extends ClientResource {
         String macInputString = getMacInputString(request, timestamp);
 
         try {
-            // A null input string, when the input could not be built, is passed to the signature
-            // routine as it is.
             return HmacUtils.computeSignature(macToken.getMacAlgorithm(), macToken.getMacKey(), macInputString);
         } catch (OAuthException ex) {
             // Signing failures are reported as 401 and keep the OAuth error description.
@@ -367,7 +365,7 @@ public class OAuthProtectedClientResource extends ClientResource {
                     + lineSeparator + timestamp + lineSeparator + header + lineSeparator;
 
         } catch (Exception ex) {
-            // NOP
+            throw new ResourceException(ex);
         }
         return result;
     }
