@@ -7,6 +7,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.cydenex.datastore.Datastore;
+import com.cydenex.datastore.exception.DatastoreException;
 import com.cydenex.datastore.oauth.mac.HmacAlgorithm;
 import com.cydenex.datastore.oauth.mac.HmacUtils;
 import com.cydenex.datastore.schema.ModelAttributes;
@@ -312,7 +313,7 @@ public class DatastoreTokenManager extends TokenProvider implements TokenManager
             }
             BasicPasswordEncryptor encryptor = new BasicPasswordEncryptor();
             String kid = encryptor.encryptPassword(dto.getMacKey());
-            dto.setKeyId(kid);
+            dto.setKeyId(kid==null?null:java.util.Base64.getEncoder().encodeToString(kid.getBytes()));
             
             this.getTokenProducer().setTokenLifetime(this.getTokenMaxAge());
             String accessToken = this.getTokenProducer().generateAccessToken(
@@ -354,10 +355,7 @@ public class DatastoreTokenManager extends TokenProvider implements TokenManager
         try {
             result = this.findToken(accessToken);
             if (result == null) {
-                result = this.findToken(accessToken, "refresh_token");
-                if (result == null) {
-                    result = this.findToken(accessToken, "kid");
-                }
+                result = this.findToken(accessToken, "kid");
             }
             if (result == null) {
                 throw new OAuthException(OAuthError.invalid_token, "The access token is revoked.", null);
@@ -463,7 +461,7 @@ public class DatastoreTokenManager extends TokenProvider implements TokenManager
             result = builder.query();
             
         } catch (Exception ex){
-            logger.error("Failed to revoke tokens", ex);
+            throw new DatastoreException("Failed to find tokens", ex);
         } 
         return result;
     }
@@ -544,7 +542,7 @@ public class DatastoreTokenManager extends TokenProvider implements TokenManager
             T user = (T)builder.queryForFirst();
             result = user.toClaimsSet();
         } catch (Exception ex){
-            logger.error("Cannot retrieve user identity", ex);
+            throw new DatastoreException("Cannot retrieve user identity", ex);
         }
         
         return result;

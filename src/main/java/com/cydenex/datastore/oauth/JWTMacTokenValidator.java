@@ -4,8 +4,8 @@ import com.cydenex.datastore.oauth.mac.HmacAlgorithm;
 import com.cydenex.datastore.oauth.mac.HmacUtils;
 import com.nimbusds.jwt.ReadOnlyJWTClaimsSet;
 
+import java.security.MessageDigest;
 import java.security.interfaces.RSAPrivateKey;
-import java.util.Arrays;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -130,7 +130,7 @@ public class JWTMacTokenValidator extends JWTTokenValidator implements TokenCall
         byte[] serverMacData = HmacUtils.computeHmac(macKey, this.getAlgorithm(), macInputString);
         byte[] clientMacData = java.util.Base64.getMimeDecoder().decode(challenge.getMac());
         
-        boolean validMac = Arrays.equals(serverMacData, clientMacData);
+        boolean validMac = MessageDigest.isEqual(serverMacData, clientMacData);
         if (!validMac) {
             throw new OAuthException(OAuthError.invalid_token, "The computed keyed message digest and " +
                     "the 'mac' attribute received are different.", null);
@@ -162,6 +162,8 @@ public class JWTMacTokenValidator extends JWTTokenValidator implements TokenCall
                 session.setRequestTimeDelta(requestTimeDelta);
             }
             this.getSessionKeyManager().storeSession(challenge.getKeyId(), session);
+        } catch (OAuthException ex){
+            throw ex;
         } catch (Exception ex){
             throw new OAuthException(OAuthError.server_error, "Unable to verify timestamp.", null);
         }

@@ -28,13 +28,13 @@ public class OAuthClient
         extends Model<OAuthClient, String> implements Identity<String>, org.restlet.ext.oauth.internal.Client {
     protected final Logger logger = Logger.getLogger("storeLogger");
 
-    // Flag values added together in supportedFlows
+    // Flag bits combined in supportedFlows
     public static final int GRANT_TYPE_AUTH_CODE = 0x0001;
     public static final int GRANT_TYPE_PASSWORD = 0x0002;
     public static final int GRANT_TYPE_CLIENT_CREDENTIALS = 0x0004;
     public static final int GRANT_TYPE_REFRESH_TOKEN = 0x0008;
-    public static final int RESPONSE_TYPE_CODE = 0x0016;
-    public static final int RESPONSE_TYPE_TOKEN = 0x0032;
+    public static final int RESPONSE_TYPE_CODE = 0x0010;
+    public static final int RESPONSE_TYPE_TOKEN = 0x0020;
 
     /**
      * Separator between the redirect URIs
@@ -190,10 +190,10 @@ public class OAuthClient
     protected void addSupportedResponseType(ResponseType responseType) {
         switch (responseType) {
             case code:
-                setSupportedFlows(getSupportedFlows() + RESPONSE_TYPE_CODE);
+                setSupportedFlows(getSupportedFlows() | RESPONSE_TYPE_CODE);
                 break;
             case token:
-                setSupportedFlows(getSupportedFlows() + RESPONSE_TYPE_TOKEN);
+                setSupportedFlows(getSupportedFlows() | RESPONSE_TYPE_TOKEN);
                 break;
             default:
                 break;
@@ -203,16 +203,16 @@ public class OAuthClient
     protected void addSupportedGrantType(GrantType grantType) {
         switch (grantType) {
             case authorization_code:
-                setSupportedFlows(getSupportedFlows() + GRANT_TYPE_AUTH_CODE);
+                setSupportedFlows(getSupportedFlows() | GRANT_TYPE_AUTH_CODE);
                 break;
             case password:
-                setSupportedFlows(getSupportedFlows() + GRANT_TYPE_PASSWORD);
+                setSupportedFlows(getSupportedFlows() | GRANT_TYPE_PASSWORD);
                 break;
             case client_credentials:
-                setSupportedFlows(getSupportedFlows() + GRANT_TYPE_CLIENT_CREDENTIALS);
+                setSupportedFlows(getSupportedFlows() | GRANT_TYPE_CLIENT_CREDENTIALS);
                 break;
             case refresh_token:
-                setSupportedFlows(getSupportedFlows() + GRANT_TYPE_REFRESH_TOKEN);
+                setSupportedFlows(getSupportedFlows() | GRANT_TYPE_REFRESH_TOKEN);
                 break;
             default:
                 break;
@@ -236,7 +236,7 @@ public class OAuthClient
 
     @Override
     public String[] getRedirectURIs() {
-        return getRedirectUri().split(SEPARATOR);
+        return (getRedirectUri() == null) ? new String[0] : getRedirectUri().split(SEPARATOR);
     }
 
     @Override

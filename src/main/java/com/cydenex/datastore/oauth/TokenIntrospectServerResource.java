@@ -64,7 +64,8 @@ public class TokenIntrospectServerResource extends BaseOAuthServerResource {
         jsonResp.put(OAuthConstants.INTROSPECT_ACTIVE, tokenValid);
         if (tokenValid) {
             OAuthServerToken oToken = (OAuthServerToken) accessToken;
-            jsonResp.put(OAuthConstants.INTROSPECT_EXPIRE, oToken.getExpirePeriod());
+            jsonResp.put(OAuthConstants.INTROSPECT_EXPIRE,
+                    ((OAuthToken) oToken).getLastModifiedDate().getTime() / 1000 + oToken.getExpirePeriod());
             jsonResp.put(OAuthConstants.INTROSPECT_CLIENT_ID, oToken.getClientId());
             if (oToken.getUsername() != null) {
                 jsonResp.put(OAuthConstants.INTROSPECT_OWNER, oToken.getUsername());

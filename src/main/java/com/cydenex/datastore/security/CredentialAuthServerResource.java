@@ -57,6 +57,7 @@ public class CredentialAuthServerResource extends SqlServerResource {
 		} catch (Exception ex) {
 			getLogger().log(Level.SEVERE,
 				"Failed to generate ID token for the authenticated credentials.", ex);
+			throw new ResourceException(ex);
 		}
 
 		return doResponse(idToken);

@@ -113,7 +113,7 @@ public class MemorySessionAuthenticityTokenProvider implements SessionAuthentici
         // Generate a new access token
         accessToken = TokenGenerator.getInstance().generate(tokenLength);
         result = new MemorySessionToken(username, accessToken, 
-            System.currentTimeMillis() + DEFAULT_TOKEN_LIFETIME, scopes);
+            System.currentTimeMillis() + tokenLifetime, scopes);
         tokens.put(accessToken, result);
         return result;
     }
@@ -160,6 +160,6 @@ public class MemorySessionAuthenticityTokenProvider implements SessionAuthentici
         SessionToken token = accessToken == null ? null : tokens.get(accessToken);
         
         if (token != null)
-            token.setExpirePeriod(System.currentTimeMillis() + DEFAULT_TOKEN_LIFETIME);
+            token.setExpirePeriod(System.currentTimeMillis() + tokenLifetime);
     }
 }

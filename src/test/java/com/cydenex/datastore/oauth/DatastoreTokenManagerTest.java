@@ -2,8 +2,10 @@ package com.cydenex.datastore.oauth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cydenex.datastore.Datastore;
@@ -15,8 +17,10 @@ import java.sql.DriverManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.restlet.ext.oauth.GrantType;
 import org.restlet.ext.oauth.OAuthError;
 import org.restlet.ext.oauth.OAuthException;
+import org.restlet.ext.oauth.ResponseType;
 import org.restlet.ext.oauth.internal.Client;
 import org.restlet.ext.oauth.internal.Token;
 
@@ -76,6 +80,19 @@ public class DatastoreTokenManagerTest {
 			manager.revokeToken(refreshed.getAccessToken(), null);
 			invalid(manager, refreshed.getAccessToken());
 		}
+	}
+
+	@Test
+	public void clientAllowsOnlyTheFlowsItWasGiven() {
+		OAuthClient client = new OAuthClient("flows");
+		client.addSupportedFlow(ResponseType.code);
+		client.addSupportedFlow(GrantType.password);
+		client.addSupportedFlow(GrantType.password);
+		assertTrue(client.isResponseTypeAllowed(ResponseType.code));
+		assertTrue(client.isGrantTypeAllowed(GrantType.password));
+		assertFalse(client.isGrantTypeAllowed(GrantType.client_credentials));
+		assertFalse(client.isResponseTypeAllowed(ResponseType.token));
+		assertEquals(0, client.getRedirectURIs().length);
 	}
 
 	private static void invalid(DatastoreTokenManager manager, String token) {

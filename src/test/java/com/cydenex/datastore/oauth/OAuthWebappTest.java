@@ -78,6 +78,7 @@ public class OAuthWebappTest {
 		assertEquals(200, get("Bearer " + bearer.getString("access_token")));
 		assertEquals(403, webapp.call("POST", "categories", "{}", "Authorization", "Bearer " + bearer.getString("access_token")).status);
 		assertEquals(401, get("Bearer none"));
+		assertEquals(401, get("Bearer " + bearer.getString("refresh_token")));
 		assertEquals(401, get(null));
 	}
 
@@ -95,6 +96,13 @@ public class OAuthWebappTest {
 		JSONObject bearer = token("grant_type=password&username=oauth-alice&password=pw");
 		JSONObject refreshed = token("grant_type=refresh_token&refresh_token=" + encode(bearer.getString("refresh_token")));
 		assertEquals(200, get("Bearer " + refreshed.getString("access_token")));
+		TokenIntrospectServerResource.setLocalAccessOnly(false);
+		try {
+			Webapp.Answer introspection = call("introspect", "oauth-rs:rs-secret", "token=" + encode(refreshed.getString("access_token")));
+			assertTrue(new JSONObject(introspection.body).getLong("exp") > System.currentTimeMillis() / 1000);
+		} finally {
+			TokenIntrospectServerResource.setLocalAccessOnly(true);
+		}
 		assertEquals(204, call("revoke", "oauth-app:app-secret", "token=" + encode(refreshed.getString("access_token"))).status);
 		assertEquals(401, get("Bearer " + refreshed.getString("access_token")));
 	}
