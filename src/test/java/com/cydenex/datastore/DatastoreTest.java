@@ -14,7 +14,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.j256.ormlite.jdbc.JdbcDatabaseConnection;
+import com.j256.ormlite.jdbc.JdbcPooledConnectionSource;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.support.DatabaseConnection;
+import com.mysql.cj.jdbc.JdbcConnection;
 
 /**
  * Datastore against the MariaDB database that .ci/run and the README set up.
@@ -53,6 +57,19 @@ public class DatastoreTest {
 		}
 		datastore.unlockTables();
 		assertEquals(1, statement.executeUpdate("INSERT INTO lock_probe VALUES (2)"));
+	}
+
+	@Test
+	public void lockingClosesItsStatementsAndReleasesItsConnections() throws SQLException {
+		datastore.lockTable("lock_probe", Datastore.LockType.READ);
+		datastore.unlockTables();
+		datastore.unlockTables();
+		JdbcPooledConnectionSource source = (JdbcPooledConnectionSource) datastore.getConnectionSource();
+		assertEquals(1, source.getCurrentConnectionsManaged());
+		DatabaseConnection connection = source.getReadWriteConnection();
+		assertEquals(0, ((JdbcDatabaseConnection) connection).getInternalConnection().unwrap(JdbcConnection.class)
+				.getActiveStatementCount());
+		source.releaseConnection(connection);
 	}
 
 	@Test

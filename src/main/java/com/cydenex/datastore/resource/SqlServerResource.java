@@ -160,14 +160,19 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    }
 	    
 	    /**
-	     * The caller needs a non-null connection source. The read-write connection obtained here
-	     * is not released in this method.
+	     * The caller needs a non-null connection source. Releasing the read-write connection here
+	     * leaves the one that lockTables kept for the thread kept.
 	     */
 	    protected int executeStatement(String sqlStatement) throws ClassNotFoundException, SQLException {
 	    	ConnectionSource connectionSource = this.getConnectionSource();
 	    	DatabaseConnection connection = connectionSource.getReadWriteConnection();
 	    	CompiledStatement statement = connection.compileStatement(sqlStatement, StatementBuilder.StatementType.EXECUTE, null, -1);
-	    	return statement.runExecute();
+	    	try {
+	    		return statement.runExecute();
+	    	} finally {
+	    		statement.close();
+	    		connectionSource.releaseConnection(connection);
+	    	}
 	    }
 	    
 	    protected void lockTable(String tableName, LockType lockType) throws ClassNotFoundException, SQLException {
