@@ -1180,7 +1180,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 		// A null query is replaced by an empty Query before parsing.
 		StatementBuilder<T, ?> statementBuilder = new QueryParser().parse(
 				query == null ? new Query() : query, daoObject.deleteBuilder(),
-				type);
+				connectionSource, type);
 		return daoObject.delete(((DeleteBuilder<T, ?>) statementBuilder)
 				.prepare());
 	}

@@ -100,12 +100,12 @@ public final class QueryParser {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public <T> StatementBuilder<T, ?> parse(Query query, DeleteBuilder<T, ?> statementBuilder, Class<T> type) throws SQLException {
+	public <T> StatementBuilder<T, ?> parse(Query query, DeleteBuilder<T, ?> statementBuilder, ConnectionSource connection, Class<T> type) throws SQLException {
 		if (statementBuilder == null || query == null)
 			throw new SQLException(ERROR_NULL_POINTER);
 		
-		// The connection source is not set here, so a dotted foreign path in a delete relies on
-		// one left over from an earlier select parse.
+		// The connection source builds the sub-queries of a dotted foreign path.
+		this.connectionSource = connection;
 		attributes = Schema.getAttributes(type);
 		
 		parseArguments((Map<String, Map<String, ?>>)query.getArguments(), type, statementBuilder);
@@ -280,8 +280,21 @@ public final class QueryParser {
 					fieldQueries = getFieldQueryMap(foreignType);
 					queries.put(currentAttrName, fieldQueries);
 					QueryBuilder<?, ?> fieldQb = (QueryBuilder<?, ?>)fieldQueries.get(KEY_STATEMENT);
-					QueryBuilder<?, ?> currentQb = (QueryBuilder<?, ?>)queries.get(KEY_STATEMENT);
-					currentQb.leftJoin(fieldQb);
+					StatementBuilder<T, ?> currentSb = (StatementBuilder<T, ?>)queries.get(KEY_STATEMENT);
+					if (currentSb instanceof QueryBuilder<?, ?>) {
+						((QueryBuilder<?, ?>)currentSb).leftJoin(fieldQb);
+					} else {
+						// A delete cannot join, so its rows are matched through a sub-query on the
+						// column that links the two tables.
+						ModelAttributes foreignAttributes = Schema.getAttributes(foreignType);
+						boolean isField = attributes.isForeignField(currentAttrName);
+						fieldQb.selectColumns(isField ? foreignAttributes.getColumnName(foreignAttributes.getIdField())
+								: foreignAttributes.getColumnName(schemaType));
+						Where<T, ?> where = (Where<T, ?>)queries.get(KEY_WHERE_CLAUSE);
+						where = where == null ? currentSb.where() : where.and();
+						queries.put(KEY_WHERE_CLAUSE, where.in(attributes.getColumnName(
+								isField ? currentAttrName : attributes.getIdField()), fieldQb));
+					}
 				}
 				
 				List<String> attrNames = attributeNames.subList(1, attrNamesCount);

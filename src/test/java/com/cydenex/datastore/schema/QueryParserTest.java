@@ -106,6 +106,14 @@ public class QueryParserTest {
 		sql.createStatement().execute("INSERT INTO test_books (title, lastmoddate) VALUES ('Draft', '2020-01-01 00:00:00')");
 		assertEquals(1, Model.delete(cs, Book.class, new Query().fieldIsEqualTo("title", "Draft")));
 		assertEquals(4, Model.countOf(cs, Book.class, null));
+
+		// paths through a foreign field and through a foreign collection
+		sql.createStatement().execute("INSERT INTO test_shelves VALUES (3, 'drafts', NULL, '2020-01-01 00:00:00')");
+		sql.createStatement().execute("INSERT INTO test_books (title, shelf_id, lastmoddate) VALUES ('Draft', 3, '2020-01-01 00:00:00')");
+		assertEquals(1, Model.delete(cs, Book.class, new Query().fieldIsEqualTo("shelf/label", "drafts")));
+		assertEquals(0, Model.delete(cs, Shelf.class, new Query().fieldIsEqualTo("books/title", "Zzz")));
+		assertEquals(1, Model.delete(cs, Shelf.class, new Query().fieldIsEqualTo("label", "drafts")));
+		assertEquals(4, Model.countOf(cs, Book.class, null));
 	}
 
 	@Test
