@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -746,7 +747,7 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 		            	Matcher m = p.matcher(name);
 		            	if (m.find() && m.groupCount() == 2){
 		            		String paramName = m.group(1);
-                            String operator = m.group(2).toUpperCase();
+                            String operator = m.group(2).toUpperCase(Locale.ROOT);
                             // The operator selects the method of the same name, e.g. "GT"
                             Method method = this.getMethod(this.getClass(), operator, Query.class, String.class, String.class);
 

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -226,6 +227,9 @@ public final class QueryParser {
 		int attrNamesCount = (attributeNames == null ? 0 : attributeNames.size());
 		if (attrNamesCount == 0)
 			return;
+		// A NOP or an empty list of values adds no condition, so no clause is opened for it.
+		if ("NOP".equalsIgnoreCase(operator) || value instanceof List<?> && ((List<?>)value).isEmpty())
+			return;
 		
 		String currentAttrName = attributeNames.get(0);
 		ModelAttributes attributes = Schema.getAttributes(schemaType);
@@ -243,7 +247,7 @@ public final class QueryParser {
 			
 			try {
 				// the operator name selects one of the private operator methods below
-				Method method = this.getClass().getDeclaredMethod(operator.toUpperCase(), 
+				Method method = this.getClass().getDeclaredMethod(operator.toUpperCase(Locale.ROOT), 
 						Where.class, String.class, Object.class, QueryDeserializer.class, Type.class);
 				String columnName = attributes.getColumnName(currentAttrName);
 				Class<?> dataType = attributes.getColumnType(currentAttrName);
@@ -333,7 +337,7 @@ public final class QueryParser {
 		}
 		
 		try {
-			Method method = this.getClass().getDeclaredMethod(operator.toUpperCase(), 
+			Method method = this.getClass().getDeclaredMethod(operator.toUpperCase(Locale.ROOT), 
 					Where.class, String.class, Object.class, QueryDeserializer.class, Type.class);
 			String columnName = attributes.getColumnName(attributeName);
 			Class<?> dataType = attributes.getColumnType(attributeName);
@@ -533,7 +537,7 @@ public final class QueryParser {
 	@SuppressWarnings("unused")
 	private <T> Where<T, ?> NOP(Where<T, ?> where, String columnName,
 			Object val, QueryDeserializer<?> deserializer, Type type) throws SQLException  {
-		// Returns the clause unchanged, though the caller has already called and() on it.
+		// Not reached from parseQueryArgument, which skips NOP before opening a clause.
 		return where; // no operation
 	}	
 }

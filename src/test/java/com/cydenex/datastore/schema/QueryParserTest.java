@@ -66,6 +66,10 @@ public class QueryParserTest {
 		List<Shelf> shelves = Model.find(cs, Shelf.class, new Query().fieldIsEqualTo("books/title", "Cosmos"));
 		assertEquals(1, shelves.size());
 		assertEquals("science", shelves.get(0).label);
+
+		// an empty list of values adds no condition
+		query = new Query().fieldIsEqualTo("pages", "412").fieldIsEqualTo("title", new ArrayList<String>());
+		assertEquals(Arrays.asList("Dune"), titles(query));
 	}
 
 	@Test
