@@ -179,9 +179,8 @@ public class QueryBuilderWrapper<T, ID> extends QueryBuilder<T, ID> {
      */
 	@Override
     public CloseableIterator<T> iterator() throws SQLException {
-		// This goes straight to the wrapped builder and does not use this wrapper's
-		// appendWhereStatement().
-		return base.iterator();
+		// prepare() runs on this wrapper, as in query(), so an empty WHERE is dropped.
+		return getDao().iterator(prepare());
 	}
 
 	/**
@@ -190,9 +189,13 @@ public class QueryBuilderWrapper<T, ID> extends QueryBuilder<T, ID> {
      * @return The number or rows in the table.
      */
     public long countOf() throws SQLException {
-		// The count flag is set on the wrapped builder and stays set after this returns.
+		// The count flag is cleared again afterwards, so later queries select rows.
 		setCountOf(true);
-		return getDao().countOf(prepare());
+		try {
+			return getDao().countOf(prepare());
+		} finally {
+			setCountOf(false);
+		}
 	}
 
 	/**

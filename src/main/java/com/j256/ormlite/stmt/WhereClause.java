@@ -201,20 +201,21 @@ public class WhereClause<T, ID> extends Where<T, ID> {
 
     public Where<T, ID> not() {
         Not not = new Not(tableName);
-        // The Not is added as pending, so it applies to the next clause added to this Where.
+        // The Not is added as a clause and as pending, so it takes the next clause added.
+        $Class.invokeMethod("addClause", this, not);
         $Class.invokeMethod("addNeedsFuture", this, not);
         return this;
     }
 
     /**
-     * Pop the last clause of the passed in Where and add it to this one as a pending operation.
+     * Pop the last clause of the passed in Where and add it to this one negated.
      */
 
     public Where<T, ID> not(Where<T, ID> comparison) {
         // Removes the last clause from the given Where, so that clause no longer stands on its own
         // there.
         Clause clause = (Clause) $Class.invokeMethod("pop", comparison, "NOT");
-        $Class.invokeMethod("addNeedsFuture", this, clause);
+        $Class.invokeMethod("addClause", this, new Not(tableName, clause));
         return this;
     }
 

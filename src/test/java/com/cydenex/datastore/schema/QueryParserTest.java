@@ -3,7 +3,12 @@ package com.cydenex.datastore.schema;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.j256.ormlite.dao.CloseableIterator;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.j256.ormlite.stmt.QueryBuilderWrapper;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -118,6 +123,29 @@ public class QueryParserTest {
 		assertEquals(0, Model.delete(cs, Shelf.class, new Query().fieldIsEqualTo("books/title", "Zzz")));
 		assertEquals(1, Model.delete(cs, Shelf.class, new Query().fieldIsEqualTo("label", "drafts")));
 		assertEquals(4, Model.countOf(cs, Book.class, null));
+	}
+
+	@Test
+	public void wrappedBuilderCountsNegatesAndIterates() throws SQLException {
+		Dao<Book, Long> dao = DaoManager.createDao(cs, Book.class);
+		QueryBuilderWrapper<Book, Long> wrapper = new QueryBuilderWrapper<Book, Long>(dao.queryBuilder());
+		Where<Book, Long> where = wrapper.where();
+		where.not(where.eq("title", "Dune"));
+		assertEquals(3, wrapper.countOf());
+		assertEquals(3, wrapper.query().size());
+		wrapper.where().not().eq("title", "Emma");
+		assertEquals(3, wrapper.query().size());
+
+		// an empty where is dropped
+		wrapper.where();
+		CloseableIterator<Book> books = wrapper.iterator();
+		int count = 0;
+		while (books.hasNext()) {
+			books.next();
+			count++;
+		}
+		books.close();
+		assertEquals(4, count);
 	}
 
 	@Test
