@@ -809,7 +809,9 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 		} else if (identity instanceof String) {
 			primitiveIdentity = new JsonPrimitive((String) String.class
 					.cast(identity));
-		} else {
+		} else if (identity instanceof Boolean) {
+			primitiveIdentity = new JsonPrimitive((Boolean) identity);
+		} else if (identity != null) {
 			// JsonPrimitive compares numbers by value, so a JSON 5 matches an Integer or a Long 5.
 			// An identity of any other type leaves primitiveIdentity null and never matches.
 			Class<?> classOfPrimitive = identity.getClass();

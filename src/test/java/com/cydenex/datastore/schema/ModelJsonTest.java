@@ -115,6 +115,12 @@ public class ModelJsonTest {
 	}
 
 	@Test
+	public void comparesIdentitiesWithJson() throws Exception {
+		assertTrue(Model.find(cs, Book.class, 1L).equalsToJson(json("{\"book_id\":1}")));
+		assertFalse(new Account().equalsToJson(json("{\"username\":\"ann\"}")));
+	}
+
+	@Test
 	public void encryptsPasswordFieldsOnRead() {
 		Account account = Model.fromJson(json("{\"username\":\"ann\",\"password\":\"secret\"}"), null, null,
 				Account.class);
