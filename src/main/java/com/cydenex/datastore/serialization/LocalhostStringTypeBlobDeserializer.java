@@ -155,7 +155,7 @@ public class LocalhostStringTypeBlobDeserializer extends BlobDeserializer<String
 		while(file.exists()) {
 			// Collisions get a counter before the extension: "a.png", then "a0.png", "a1.png", and
 			// so on.
-			filename = baseName + count.toString() + "." + extension;
+			filename = baseName + count.toString() + (extension.isEmpty() ? "" : "." + extension);
 			file = new File(path, filename);
 			count++;
 		}
@@ -224,13 +224,13 @@ public class LocalhostStringTypeBlobDeserializer extends BlobDeserializer<String
 			String decodedFilename = URLDecoder.decode(filename, CharacterSet.UTF_8.getName());
 			// Keep only the name part so the file stays inside the base directory.
 			File file = this.getNewFile(basePath, FilenameUtils.getName(decodedFilename));
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(content);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(content);
+			}
 			return this.getUrl(file, baseRef).toString();
 		} catch (Exception ex) {
 			throw new DeserializationException("The blob data could not be saved to the file named: " +
-					filename + " in the directory: " + basePath.toString());
+					filename + " in the directory: " + basePath);
 		}
 	}
 }

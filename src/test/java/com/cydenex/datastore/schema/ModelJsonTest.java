@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cydenex.datastore.example.Account;
+import com.cydenex.datastore.exception.DeserializationException;
 import com.cydenex.datastore.representation.CloseableWrappedIterableRepresentation;
 import com.cydenex.datastore.serialization.BlobDeserializer;
 import com.cydenex.datastore.serialization.ForeignCollectionInstanceCreator;
@@ -154,5 +155,15 @@ public class ModelJsonTest {
 			fail("a blob without headers should be refused");
 		} catch (JsonParseException expected) {
 		}
+		try {
+			blobs.get(String.class).deserialize("Content-Type: text/plain\r\n\r\nhello", Remote.class.getDeclaredField("file"));
+			fail("a base that is no folder here should be refused");
+		} catch (DeserializationException expected) {
+		}
+	}
+
+	static class Remote {
+		@BlobDatabaseField(baseURI = "http://elsewhere/files")
+		String file;
 	}
 }
