@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -160,14 +161,19 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    }
 	    
 	    /**
-	     * The caller needs a non-null connection source. The read-write connection obtained here
-	     * is not released in this method.
+	     * The caller needs a non-null connection source. Releasing the read-write connection here
+	     * leaves the one that lockTables kept for the thread kept.
 	     */
 	    protected int executeStatement(String sqlStatement) throws ClassNotFoundException, SQLException {
 	    	ConnectionSource connectionSource = this.getConnectionSource();
 	    	DatabaseConnection connection = connectionSource.getReadWriteConnection();
 	    	CompiledStatement statement = connection.compileStatement(sqlStatement, StatementBuilder.StatementType.EXECUTE, null, -1);
-	    	return statement.runExecute();
+	    	try {
+	    		return statement.runExecute();
+	    	} finally {
+	    		statement.close();
+	    		connectionSource.releaseConnection(connection);
+	    	}
 	    }
 	    
 	    protected void lockTable(String tableName, LockType lockType) throws ClassNotFoundException, SQLException {
@@ -741,7 +747,7 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 		            	Matcher m = p.matcher(name);
 		            	if (m.find() && m.groupCount() == 2){
 		            		String paramName = m.group(1);
-                            String operator = m.group(2).toUpperCase();
+                            String operator = m.group(2).toUpperCase(Locale.ROOT);
                             // The operator selects the method of the same name, e.g. "GT"
                             Method method = this.getMethod(this.getClass(), operator, Query.class, String.class, String.class);
 

@@ -809,7 +809,9 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 		} else if (identity instanceof String) {
 			primitiveIdentity = new JsonPrimitive((String) String.class
 					.cast(identity));
-		} else {
+		} else if (identity instanceof Boolean) {
+			primitiveIdentity = new JsonPrimitive((Boolean) identity);
+		} else if (identity != null) {
 			// JsonPrimitive compares numbers by value, so a JSON 5 matches an Integer or a Long 5.
 			// An identity of any other type leaves primitiveIdentity null and never matches.
 			Class<?> classOfPrimitive = identity.getClass();
@@ -1180,7 +1182,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 		// A null query is replaced by an empty Query before parsing.
 		StatementBuilder<T, ?> statementBuilder = new QueryParser().parse(
 				query == null ? new Query() : query, daoObject.deleteBuilder(),
-				type);
+				connectionSource, type);
 		return daoObject.delete(((DeleteBuilder<T, ?>) statementBuilder)
 				.prepare());
 	}

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -100,12 +101,12 @@ public final class QueryParser {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public <T> StatementBuilder<T, ?> parse(Query query, DeleteBuilder<T, ?> statementBuilder, Class<T> type) throws SQLException {
+	public <T> StatementBuilder<T, ?> parse(Query query, DeleteBuilder<T, ?> statementBuilder, ConnectionSource connection, Class<T> type) throws SQLException {
 		if (statementBuilder == null || query == null)
 			throw new SQLException(ERROR_NULL_POINTER);
 		
-		// The connection source is not set here, so a dotted foreign path in a delete relies on
-		// one left over from an earlier select parse.
+		// The connection source builds the sub-queries of a dotted foreign path.
+		this.connectionSource = connection;
 		attributes = Schema.getAttributes(type);
 		
 		parseArguments((Map<String, Map<String, ?>>)query.getArguments(), type, statementBuilder);
@@ -226,6 +227,9 @@ public final class QueryParser {
 		int attrNamesCount = (attributeNames == null ? 0 : attributeNames.size());
 		if (attrNamesCount == 0)
 			return;
+		// A NOP or an empty list of values adds no condition, so no clause is opened for it.
+		if ("NOP".equalsIgnoreCase(operator) || value instanceof List<?> && ((List<?>)value).isEmpty())
+			return;
 		
 		String currentAttrName = attributeNames.get(0);
 		ModelAttributes attributes = Schema.getAttributes(schemaType);
@@ -243,7 +247,7 @@ public final class QueryParser {
 			
 			try {
 				// the operator name selects one of the private operator methods below
-				Method method = this.getClass().getDeclaredMethod(operator.toUpperCase(), 
+				Method method = this.getClass().getDeclaredMethod(operator.toUpperCase(Locale.ROOT), 
 						Where.class, String.class, Object.class, QueryDeserializer.class, Type.class);
 				String columnName = attributes.getColumnName(currentAttrName);
 				Class<?> dataType = attributes.getColumnType(currentAttrName);
@@ -280,8 +284,21 @@ public final class QueryParser {
 					fieldQueries = getFieldQueryMap(foreignType);
 					queries.put(currentAttrName, fieldQueries);
 					QueryBuilder<?, ?> fieldQb = (QueryBuilder<?, ?>)fieldQueries.get(KEY_STATEMENT);
-					QueryBuilder<?, ?> currentQb = (QueryBuilder<?, ?>)queries.get(KEY_STATEMENT);
-					currentQb.leftJoin(fieldQb);
+					StatementBuilder<T, ?> currentSb = (StatementBuilder<T, ?>)queries.get(KEY_STATEMENT);
+					if (currentSb instanceof QueryBuilder<?, ?>) {
+						((QueryBuilder<?, ?>)currentSb).leftJoin(fieldQb);
+					} else {
+						// A delete cannot join, so its rows are matched through a sub-query on the
+						// column that links the two tables.
+						ModelAttributes foreignAttributes = Schema.getAttributes(foreignType);
+						boolean isField = attributes.isForeignField(currentAttrName);
+						fieldQb.selectColumns(isField ? foreignAttributes.getColumnName(foreignAttributes.getIdField())
+								: foreignAttributes.getColumnName(schemaType));
+						Where<T, ?> where = (Where<T, ?>)queries.get(KEY_WHERE_CLAUSE);
+						where = where == null ? currentSb.where() : where.and();
+						queries.put(KEY_WHERE_CLAUSE, where.in(attributes.getColumnName(
+								isField ? currentAttrName : attributes.getIdField()), fieldQb));
+					}
 				}
 				
 				List<String> attrNames = attributeNames.subList(1, attrNamesCount);
@@ -320,7 +337,7 @@ public final class QueryParser {
 		}
 		
 		try {
-			Method method = this.getClass().getDeclaredMethod(operator.toUpperCase(), 
+			Method method = this.getClass().getDeclaredMethod(operator.toUpperCase(Locale.ROOT), 
 					Where.class, String.class, Object.class, QueryDeserializer.class, Type.class);
 			String columnName = attributes.getColumnName(attributeName);
 			Class<?> dataType = attributes.getColumnType(attributeName);
@@ -520,7 +537,7 @@ public final class QueryParser {
 	@SuppressWarnings("unused")
 	private <T> Where<T, ?> NOP(Where<T, ?> where, String columnName,
 			Object val, QueryDeserializer<?> deserializer, Type type) throws SQLException  {
-		// Returns the clause unchanged, though the caller has already called and() on it.
+		// Not reached from parseQueryArgument, which skips NOP before opening a clause.
 		return where; // no operation
 	}	
 }

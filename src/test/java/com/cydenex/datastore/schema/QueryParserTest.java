@@ -3,7 +3,12 @@ package com.cydenex.datastore.schema;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.j256.ormlite.dao.CloseableIterator;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.j256.ormlite.stmt.QueryBuilderWrapper;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -66,6 +71,10 @@ public class QueryParserTest {
 		List<Shelf> shelves = Model.find(cs, Shelf.class, new Query().fieldIsEqualTo("books/title", "Cosmos"));
 		assertEquals(1, shelves.size());
 		assertEquals("science", shelves.get(0).label);
+
+		// an empty list of values adds no condition
+		query = new Query().fieldIsEqualTo("pages", "412").fieldIsEqualTo("title", new ArrayList<String>());
+		assertEquals(Arrays.asList("Dune"), titles(query));
 	}
 
 	@Test
@@ -106,6 +115,37 @@ public class QueryParserTest {
 		sql.createStatement().execute("INSERT INTO test_books (title, lastmoddate) VALUES ('Draft', '2020-01-01 00:00:00')");
 		assertEquals(1, Model.delete(cs, Book.class, new Query().fieldIsEqualTo("title", "Draft")));
 		assertEquals(4, Model.countOf(cs, Book.class, null));
+
+		// paths through a foreign field and through a foreign collection
+		sql.createStatement().execute("INSERT INTO test_shelves VALUES (3, 'drafts', NULL, '2020-01-01 00:00:00')");
+		sql.createStatement().execute("INSERT INTO test_books (title, shelf_id, lastmoddate) VALUES ('Draft', 3, '2020-01-01 00:00:00')");
+		assertEquals(1, Model.delete(cs, Book.class, new Query().fieldIsEqualTo("shelf/label", "drafts")));
+		assertEquals(0, Model.delete(cs, Shelf.class, new Query().fieldIsEqualTo("books/title", "Zzz")));
+		assertEquals(1, Model.delete(cs, Shelf.class, new Query().fieldIsEqualTo("label", "drafts")));
+		assertEquals(4, Model.countOf(cs, Book.class, null));
+	}
+
+	@Test
+	public void wrappedBuilderCountsNegatesAndIterates() throws SQLException {
+		Dao<Book, Long> dao = DaoManager.createDao(cs, Book.class);
+		QueryBuilderWrapper<Book, Long> wrapper = new QueryBuilderWrapper<Book, Long>(dao.queryBuilder());
+		Where<Book, Long> where = wrapper.where();
+		where.not(where.eq("title", "Dune"));
+		assertEquals(3, wrapper.countOf());
+		assertEquals(3, wrapper.query().size());
+		wrapper.where().not().eq("title", "Emma");
+		assertEquals(3, wrapper.query().size());
+
+		// an empty where is dropped
+		wrapper.where();
+		CloseableIterator<Book> books = wrapper.iterator();
+		int count = 0;
+		while (books.hasNext()) {
+			books.next();
+			count++;
+		}
+		books.close();
+		assertEquals(4, count);
 	}
 
 	@Test
