@@ -511,8 +511,9 @@ public abstract class BaseDatastoreApplication extends Application {
           String className = action.getString(CONFIG_RESOURCE_ACTION_CLASS);
           Class<? extends ServerResource> clazz = getServerResource(className, null);
           // The guard is built before the null check below. With a missing class and protection
-          // on, getGuardedTarget receives null.
-          Restlet guardedAction = isProtected ? getGuardedTarget(clazz, authorizer) : null;
+          // on, getGuardedTarget receives null. Each action gets its own authorizer, since the
+          // authorizer's next target is set to the action.
+          Restlet guardedAction = isProtected ? getGuardedTarget(clazz, getAuthorizer(authorizerClass)) : null;
           
           // Actions without a name or a resolvable ServerResource class are skipped silently; only
           // the class lookup failure is logged.

@@ -24,11 +24,12 @@ import org.junit.Test;
 /**
  * The webapp with basic-datastore.xml: HTTP Basic at /token and on every guarded route. The
  * user's role holds GET and export on categories, GET, export and publish on items (whose
- * authorizer refuses export), the roles resource and the password actions.
+ * authorizer refuses export), GET on users (with the same authorizer), the roles resource and the
+ * password actions.
  */
 public class BasicWebappTest {
 
-	/** The configured authorizer of items: every store action but export. */
+	/** The configured authorizer of items and users: every store action but export. */
 	public static class NoExport extends StoreActionAuthorizer {
 		public NoExport() {
 			setAuthorizedActions(Arrays.asList(StoreAction.NOOP, StoreAction.PUBLISH));
@@ -47,6 +48,7 @@ public class BasicWebappTest {
 		st.execute("INSERT INTO roles (role_id, description, lastmoddate) VALUES (990101, 'basic-test', " + date + ")");
 		String[][] scopes = { { "categories", "com.cydenex.datastore.example.CategoryServerResource", "17" },
 				{ "items", "com.cydenex.datastore.example.ItemServerResource", "49" },
+				{ "users", "com.cydenex.datastore.example.AccountServerResource", "1" },
 				{ "roles", "com.cydenex.datastore.security.RoleServerResource", "15" },
 				{ "password", "com.cydenex.datastore.security.CredentialSecretServerResource", "4" },
 				{ "forget", "com.cydenex.datastore.security.ForgetCredentialSecretServerResource", "1" } };
@@ -115,6 +117,9 @@ public class BasicWebappTest {
 		assertEquals(403, webapp.call("GET", "categories", null, "Authorization", user, "X-Store-Action", "publish").status);
 		assertEquals(200, webapp.call("GET", "items", null, "Authorization", user, "X-Store-Action", "publish").status);
 		assertEquals(403, webapp.call("GET", "items", null, "Authorization", user, "X-Store-Action", "export").status);
+		// users has actions as well as an authorizer: its own routes still reach the users resource.
+		Webapp.Answer self = webapp.call("GET", "users/basic-guard", null, "Authorization", user);
+		assertEquals(self.body, "basic-guard", new JSONObject(self.body).getString("username"));
 	}
 
 	@Test
