@@ -252,13 +252,19 @@ public class Datastore {
     
     /**
      * Runs a raw statement on a read-write connection and returns the affected row count. The
-     * connection is not released here: between lock and unlock it is the one kept for the thread.
+     * statement is closed and the connection released here; between lock and unlock the connection
+     * is the one kept for the thread, and it stays kept.
      */
     protected int executeStatement(String sqlStatement) throws SQLException {
         ConnectionSource source = getConnectionSource();
         DatabaseConnection connection = source.getReadWriteConnection();
         CompiledStatement statement = connection.compileStatement(sqlStatement,
                 StatementBuilder.StatementType.EXECUTE, null, -1);
-        return statement.runExecute();
+        try {
+            return statement.runExecute();
+        } finally {
+            statement.close();
+            source.releaseConnection(connection);
+        }
     }
 }

@@ -160,14 +160,20 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    }
 	    
 	    /**
-	     * The caller needs a non-null connection source. The read-write connection obtained here
-	     * is not released in this method.
+	     * The caller needs a non-null connection source. The statement is closed and the read-write
+	     * connection released here; a connection kept for the thread by lockTables stays kept.
 	     */
 	    protected int executeStatement(String sqlStatement) throws ClassNotFoundException, SQLException {
 	    	ConnectionSource connectionSource = this.getConnectionSource();
 	    	DatabaseConnection connection = connectionSource.getReadWriteConnection();
 	    	CompiledStatement statement = connection.compileStatement(sqlStatement, StatementBuilder.StatementType.EXECUTE, null, -1);
-	    	return statement.runExecute();
+	    	try {
+	    		return statement.runExecute();
+	    	}
+	    	finally {
+	    		statement.close();
+	    		connectionSource.releaseConnection(connection);
+	    	}
 	    }
 	    
 	    protected void lockTable(String tableName, LockType lockType) throws ClassNotFoundException, SQLException {
@@ -233,9 +239,9 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    			// reads.
 	    			updateBuilder.updateColumnExpression(columnName, updateBuilder.escapeColumnName(columnName)+" + "+increment);
 	    			updateBuilder.where().idEq(dao, targetObject);
-	    			// Retry until the row has been updated
-		    		while (updateBuilder.update() == 0) {
-		    			Thread.sleep(RETRY_SLEEP_TIME);
+	    			// No row updated means the row is gone or its id no longer matches.
+		    		if (updateBuilder.update() == 0) {
+		    			throw new ResourceNotFoundException(ERROR_OBJECT_NOT_FOUND);
 		    		}
 	    		}
 	    	}
