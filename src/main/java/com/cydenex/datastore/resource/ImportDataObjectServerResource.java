@@ -36,6 +36,7 @@ import javax.servlet.ServletContext;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.lang.math.NumberUtils;
+import org.apache.log4j.Logger;
 import org.restlet.data.Form;
 import org.restlet.data.MediaType;
 import org.restlet.data.Status;
@@ -89,7 +90,7 @@ public abstract class ImportDataObjectServerResource<T extends Model<T, ID>, ID>
     private File getTemporaryFile() {
         Map<String, Object> attr = getContext().getAttributes();
         ServletContext context = (ServletContext) attr.get("org.restlet.ext.servlet.ServletContext");
-        String filePath = context.getRealPath("/") + String.format(TEMP_URI, UUID.randomUUID().toString());
+        String filePath = new File(context.getRealPath("/"), String.format(TEMP_URI, UUID.randomUUID().toString())).getPath();
         
         File storeDirectory = new File(filePath);
         if (!storeDirectory.exists()) {
@@ -154,6 +155,8 @@ public abstract class ImportDataObjectServerResource<T extends Model<T, ID>, ID>
                 if (retryCount < MAX_RETRY_COUNT) {
                     retryCount++;
                     stopOperation(operation, status);
+                } else {
+                    Logger.getLogger("storeLogger").error("Failed to update the status of an import operation", ex);
                 }
             }
         }
@@ -165,9 +168,8 @@ public abstract class ImportDataObjectServerResource<T extends Model<T, ID>, ID>
         
         Form queryParams = getRequest().getResourceRef().getQueryAsForm();
         final String offsetOption = queryParams.getFirstValue(Query.Option.SKIP.toString(), true);
-        // A missing or non-numeric skip value means no rows are skipped; a decimal such as "1.5"
-        // passes isNumber but makes parseLong throw.
-        final long offset = (!NumberUtils.isNumber(offsetOption))? 0 : Long.parseLong(offsetOption);
+        // A missing or non-numeric skip value, or a decimal such as "1.5", means no rows are skipped.
+        final long offset = (!NumberUtils.isDigits(offsetOption))? 0 : Long.parseLong(offsetOption);
         String clear = queryParams.getFirstValue("clear", "false");
         final boolean clearResult = Boolean.parseBoolean(clear);
         
@@ -175,10 +177,16 @@ public abstract class ImportDataObjectServerResource<T extends Model<T, ID>, ID>
         {
             try
             {
-                // The operation is recorded before the body is parsed, so a later parse failure
-                // leaves it at status 1.
+                // The operation is recorded before the body is parsed, so a parse failure stops it
+                // with status 8.
                 final Operation operation = startOperation();
-                final List<FileItem> items = getUploadedFiles();
+                final List<FileItem> items;
+                try {
+                    items = getUploadedFiles();
+                } catch (Exception ex) {
+                    stopOperation(operation, 8);
+                    throw ex;
+                }
                 Runnable task = new Runnable() {
                     public void run() {
                         try {
@@ -204,17 +212,23 @@ public abstract class ImportDataObjectServerResource<T extends Model<T, ID>, ID>
                                         fi.write(file);
 
                                         CSVReader reader = new CSVReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-                                        String[] nextLine;
-                                        long count = 0;
-                                        while ((nextLine = reader.readNext()) != null) {
-                                            // The offset applies to each file separately; with
-                                            // offset 1 the first row of every file is skipped.
-                                            if (count >= offset) {
-                                                processLine(nextLine);
+                                        try {
+                                            String[] nextLine;
+                                            long count = 0;
+                                            while ((nextLine = reader.readNext()) != null) {
+                                                // The offset applies to each file separately; with
+                                                // offset 1 the first row of every file is skipped.
+                                                if (count >= offset) {
+                                                    processLine(nextLine);
+                                                }
+                                                count++;
                                             }
-                                            count++;
+                                        } finally {
+                                            // The temporary file and its directory go once read.
+                                            reader.close();
+                                            file.delete();
+                                            file.getParentFile().delete();
                                         }
-                                        reader.close();
                                     }
                                     // This update runs inside the transaction, so if it fails it
                                     // is retried there before the commit.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.text.SimpleDateFormat;
@@ -19,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydenex.datastore.Webapp;
+import com.cydenex.datastore.util.FileSearch;
 
 /**
  * The data jobs of the example webapp, started from src/main/webapp against MariaDB.
@@ -152,6 +154,8 @@ public class DataJobsTest {
 		String boundary = "XyZ";
 		String multipart = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"items.csv\"\r\n"
 				+ "Content-Type: text/csv\r\n\r\nname,quantity\nglue,7\ntape,9\n\r\n--" + boundary + "--\r\n";
+		// An upload that cannot be parsed fails its operation, which then keeps no later import out.
+		assertEquals(500, webapp.call("POST", "imports/items", multipart, "Content-Type", "multipart/form-data").status);
 		Webapp.Answer started = webapp.call("POST", "imports/items?$skip=1", multipart, "Content-Type", "multipart/form-data; boundary=" + boundary);
 		assertEquals(started.body, 200, started.status);
 		long operation = new JSONObject(started.body).getLong("operation_id");
@@ -161,6 +165,9 @@ public class DataJobsTest {
 			status = new JSONObject(webapp.call("GET", "operations/" + operation, null).body).getLong("status");
 		}
 		assertEquals(4, status);
+		// The uploaded file was kept in the webapp only while it was read.
+		assertTrue(FileSearch.search(webapp.base.getParentFile(), "items.csv").isEmpty());
+		assertFalse(new File(webapp.base.getPath() + "TMP-INF").exists());
 		assertEquals(9, new JSONArray(webapp.call("GET", "items?name=tape", null).body).getJSONObject(0).getInt("quantity"));
 
 		sql.createStatement().execute("UPDATE operations SET status = 1");
