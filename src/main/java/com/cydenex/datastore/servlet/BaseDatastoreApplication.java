@@ -1214,18 +1214,16 @@ public abstract class BaseDatastoreApplication extends Application {
       StatusService statusService = new JsonStatusService();
       setStatusService(statusService);
       
-      // configurationAt throws IllegalArgumentException when there is no mail node, so a services
-      // section without a mail entry aborts start.
-      HierarchicalConfiguration mailConfig = config.configurationAt(CONFIG_MAIL);
+      // A services section without a mail entry gives null, and no mail service is set.
+      HierarchicalConfiguration mailConfig = getConfiguration(config, CONFIG_MAIL);
       if (mailConfig != null) {
         String protocol = mailConfig.getString(CONFIG_ATTRIBUTE_PROTOCOL);
         if (protocol != null && "smtp".equalsIgnoreCase(protocol)) {
           String transport = mailConfig.getString(CONFIG_ATTRIBUTE_TRANSPORT);
           TransportStrategy strategy = TransportStrategy.SMTP_PLAIN;
           try {
-            // A missing transport passes null to valueOf, which throws NullPointerException rather
-            // than IllegalArgumentException and is not caught here.
-            strategy = TransportStrategy.valueOf(transport);
+            // A missing transport keeps plain SMTP.
+            strategy = transport == null ? strategy : TransportStrategy.valueOf(transport);
           } catch (IllegalArgumentException e) {
             getLogger().log(Level.WARNING, "Failed to interpret mail transport, use plain SMTP by default", e);
           }
