@@ -27,26 +27,29 @@ public class ApplicationServletContextListener implements ServletContextListener
     @Override
     public void contextDestroyed(ServletContextEvent evt) {
         
-         
+        // The bridge installed at start comes off the global root logger again.
+        SLF4JBridgeHandler.uninstall();
     }
 
     @Override
     public void contextInitialized(ServletContextEvent evt) {
 
-        // getRealPath may return null when the webapp is not unpacked to disk; the code below then
-        // throws NullPointerException.
+        // getRealPath returns null when the webapp is not unpacked to disk; no base path is set
+        // then.
         ServletContext ctx = evt.getServletContext();
 
         // define a global property that points to the path of the webapp
         String basePath = ctx.getRealPath("/");
-        // Strips one trailing slash so "webapp.base" never ends in '/', e.g. "/srv/app/" becomes
-        // "/srv/app", and paths can be built as base + "/x".
-        basePath = basePath.lastIndexOf('/') == (basePath.length()-1) ? 
-                basePath.substring(0,basePath.length()-1) : 
-                basePath;
-        // Stored as a JVM-wide system property, so every webapp in the same JVM sees the last
-        // value written.
-        System.setProperty(ROOT_PATH, basePath);
+        if (basePath != null) {
+            // Strips one trailing slash so "webapp.base" never ends in '/', e.g. "/srv/app/" becomes
+            // "/srv/app", and paths can be built as base + "/x".
+            basePath = basePath.lastIndexOf('/') == (basePath.length()-1) ? 
+                    basePath.substring(0,basePath.length()-1) : 
+                    basePath;
+            // Stored as a JVM-wide system property, so every webapp in the same JVM sees the last
+            // value written.
+            System.setProperty(ROOT_PATH, basePath);
+        }
         // Set before any Restlet class reads it, so Restlet's own logs go through SLF4J.
         System.setProperty(RESTLET_LOGGER_FACADE_CLASS, RESTLET_SLF4J_LOGGER_FACADE);
         

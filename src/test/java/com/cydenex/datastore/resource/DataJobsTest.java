@@ -18,6 +18,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.bridge.SLF4JBridgeHandler;
 
 import com.cydenex.datastore.Webapp;
 import com.cydenex.datastore.util.FileSearch;
@@ -174,6 +175,13 @@ public class DataJobsTest {
 		Webapp.Answer refused = webapp.call("POST", "imports/items", multipart, "Content-Type", "multipart/form-data; boundary=" + boundary);
 		assertEquals(refused.body, 423, refused.status);
 		assertEquals(405, webapp.call("DELETE", "operations/" + operation, null).status);
+	}
+
+	@Test
+	public void undeployTakesTheLogBridgeOff() throws Exception {
+		new Webapp("redeploy", null).stop();
+		// Both webapps here load the bridge from the test's class path, so the stop takes every one off.
+		assertFalse(SLF4JBridgeHandler.isInstalled());
 	}
 
 	@Test
