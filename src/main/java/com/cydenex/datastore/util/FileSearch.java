@@ -53,9 +53,12 @@ public final class FileSearch {
         if (directory.canRead() == false)
             return; // basecase
 
-        // listFiles can return null on an I/O error even after canRead passes, which would throw
-        // here.
-        for (File temp : directory.listFiles()) {
+        // listFiles can return null on an I/O error even after canRead passes; such a directory
+        // is skipped.
+        File[] files = directory.listFiles();
+        if (files == null)
+            return; // basecase
+        for (File temp : files) {
             // Recursion depth follows directory depth; symbolic links to a parent are followed and
             // can loop.
             if (temp.isDirectory()) {   // descend into subdirectory
