@@ -1,5 +1,7 @@
 package com.cydenex.datastore.header;
 
+import java.util.Locale;
+
 import org.restlet.data.Metadata;
 
 /**
@@ -55,8 +57,7 @@ public class StoreAction extends Metadata {
 
 	@Override
 	public boolean equals(Object object) {
-		// Names compare without case, yet hashCode uses the case-sensitive name, so equal actions
-		// may hash differently.
+		// Names compare without case, and hashCode uses the lower-case name to match.
 		return (object instanceof StoreAction)
 				&& getName().equalsIgnoreCase(
 						((StoreAction) object).getName());
@@ -64,6 +65,6 @@ public class StoreAction extends Metadata {
 
 	@Override
 	public int hashCode() {
-		return getName().hashCode();
+		return getName().toLowerCase(Locale.ENGLISH).hashCode();
 	}
 }
