@@ -66,7 +66,8 @@ public class ContentServerResource extends ServerResource {
 		Representation result = new EmptyRepresentation();
 
 		try {
-			String decodedPath = URLDecoder.decode(path, Charsets.UTF_8.name());
+			// A plus sign in the path is itself, not a space.
+			String decodedPath = URLDecoder.decode(path.replace("+", "%2B"), Charsets.UTF_8.name());
 			// Forward slashes in the URL path become the platform separator. With a null base the
 			// path resolves against the working directory.
 			File targetFile = new File(basePath, StringUtils.replaceChars(
