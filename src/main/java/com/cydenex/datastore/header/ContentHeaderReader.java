@@ -53,8 +53,7 @@ public class ContentHeaderReader {
 	
 	public Long getContentLength(){
 		String contentLength = (String)headers.get("Content-Length");
-		// Missing or non-numeric length yields 0. A value like "1.5" passes the numeric check but
-		// makes parseLong throw.
+		// Missing or non-numeric length, or one like "1.5", yields 0.
 		return isNumeric(contentLength)?Long.parseLong(contentLength):0L;
 	}
 	
@@ -79,7 +78,7 @@ public class ContentHeaderReader {
 	
 
 	/**
-	 * Test if a string is a valid number.
+	 * Test if a string is a valid whole number.
 	 * 
 	 * @param number
 	 *            String to check
@@ -88,7 +87,7 @@ public class ContentHeaderReader {
 	private boolean isNumeric(final String number) {
 		boolean result = false;
 		try {
-			Double.parseDouble(number);
+			Long.parseLong(number);
 			result = true;
 		} catch (Exception e) {
 			// Not a number
