@@ -45,7 +45,7 @@ public class GeolocationServerResource extends ServerResource
             if (path != null) {
                 // A value starting with the file scheme is parsed as an absolute file URI;
                 // anything else is resolved relative to the web application root.
-                if (path.toLowerCase().startsWith(Protocol.FILE.getSchemeName())) {
+                if (path.toLowerCase().startsWith(Protocol.FILE.getSchemeName() + ":")) {
                     try {
                         URI uri = new URI(path);
                         dbFile = new File(uri);

@@ -739,9 +739,9 @@ public abstract class BaseDatastoreApplication extends Application {
    */
   protected File getFile(String path) {
     if (path != null) {
-      // Only values starting with the "file" scheme name are parsed as URIs. Anything else is
+      // Only values starting with the "file:" scheme are parsed as URIs. Anything else is
       // resolved against the web application's real root path.
-      if (path.startsWith(Protocol.FILE.getSchemeName())) {
+      if (path.startsWith(Protocol.FILE.getSchemeName() + ":")) {
         try {
           URI uri = new URI(path);
           return new File(uri);
