@@ -251,8 +251,9 @@ public class Datastore {
     }
     
     /**
-     * Runs a raw statement on a read-write connection and returns the affected row count. Between
-     * lock and unlock the connection is the one kept for the thread, which the release leaves kept.
+     * Runs a raw statement on a read-write connection and returns the affected row count. The
+     * statement is closed and the connection released here; between lock and unlock the connection
+     * is the one kept for the thread, and it stays kept.
      */
     protected int executeStatement(String sqlStatement) throws SQLException {
         ConnectionSource source = getConnectionSource();

@@ -161,8 +161,8 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    }
 	    
 	    /**
-	     * The caller needs a non-null connection source. Releasing the read-write connection here
-	     * leaves the one that lockTables kept for the thread kept.
+	     * The caller needs a non-null connection source. The statement is closed and the read-write
+	     * connection released here; a connection kept for the thread by lockTables stays kept.
 	     */
 	    protected int executeStatement(String sqlStatement) throws ClassNotFoundException, SQLException {
 	    	ConnectionSource connectionSource = this.getConnectionSource();
@@ -239,9 +239,9 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    			// reads.
 	    			updateBuilder.updateColumnExpression(columnName, updateBuilder.escapeColumnName(columnName)+" + "+increment);
 	    			updateBuilder.where().idEq(dao, targetObject);
-	    			// Retry until the row has been updated
-		    		while (updateBuilder.update() == 0) {
-		    			Thread.sleep(RETRY_SLEEP_TIME);
+	    			// No row updated means the row is gone or its id no longer matches.
+		    		if (updateBuilder.update() == 0) {
+		    			throw new ResourceNotFoundException(ERROR_OBJECT_NOT_FOUND);
 		    		}
 	    		}
 	    	}

@@ -511,8 +511,9 @@ public abstract class BaseDatastoreApplication extends Application {
           String className = action.getString(CONFIG_RESOURCE_ACTION_CLASS);
           Class<? extends ServerResource> clazz = getServerResource(className, null);
           // The guard is built before the null check below. With a missing class and protection
-          // on, getGuardedTarget receives null.
-          Restlet guardedAction = isProtected ? getGuardedTarget(clazz, authorizer) : null;
+          // on, getGuardedTarget receives null. Each action gets its own authorizer, since the
+          // authorizer's next target is set to the action.
+          Restlet guardedAction = isProtected ? getGuardedTarget(clazz, getAuthorizer(authorizerClass)) : null;
           
           // Actions without a name or a resolvable ServerResource class are skipped silently; only
           // the class lookup failure is logged.
@@ -738,9 +739,9 @@ public abstract class BaseDatastoreApplication extends Application {
    */
   protected File getFile(String path) {
     if (path != null) {
-      // Only values starting with the "file" scheme name are parsed as URIs. Anything else is
+      // Only values starting with the "file:" scheme are parsed as URIs. Anything else is
       // resolved against the web application's real root path.
-      if (path.startsWith(Protocol.FILE.getSchemeName())) {
+      if (path.startsWith(Protocol.FILE.getSchemeName() + ":")) {
         try {
           URI uri = new URI(path);
           return new File(uri);
@@ -1213,18 +1214,16 @@ public abstract class BaseDatastoreApplication extends Application {
       StatusService statusService = new JsonStatusService();
       setStatusService(statusService);
       
-      // configurationAt throws IllegalArgumentException when there is no mail node, so a services
-      // section without a mail entry aborts start.
-      HierarchicalConfiguration mailConfig = config.configurationAt(CONFIG_MAIL);
+      // A services section without a mail entry gives null, and no mail service is set.
+      HierarchicalConfiguration mailConfig = getConfiguration(config, CONFIG_MAIL);
       if (mailConfig != null) {
         String protocol = mailConfig.getString(CONFIG_ATTRIBUTE_PROTOCOL);
         if (protocol != null && "smtp".equalsIgnoreCase(protocol)) {
           String transport = mailConfig.getString(CONFIG_ATTRIBUTE_TRANSPORT);
           TransportStrategy strategy = TransportStrategy.SMTP_PLAIN;
           try {
-            // A missing transport passes null to valueOf, which throws NullPointerException rather
-            // than IllegalArgumentException and is not caught here.
-            strategy = TransportStrategy.valueOf(transport);
+            // A missing transport keeps plain SMTP.
+            strategy = transport == null ? strategy : TransportStrategy.valueOf(transport);
           } catch (IllegalArgumentException e) {
             getLogger().log(Level.WARNING, "Failed to interpret mail transport, use plain SMTP by default", e);
           }
