@@ -65,8 +65,6 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 		protected final String ERROR_TOO_MANY_RESULTS = "Too many objects returned";
 		protected final String ERROR_IF_UNMODIFIED_SINCE_DATE_NOT_FOUND = "If-Unmodified-Since date is not specified";
 
-		private final long RETRY_SLEEP_TIME = 400;
-		
 		public static enum LockType {
 			
 			READ("READ"),
