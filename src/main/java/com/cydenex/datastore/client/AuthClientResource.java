@@ -123,13 +123,12 @@ public class AuthClientResource extends ClientResource {
      */
     @Override
     public void doError(Status errorStatus) {
-        Status status = errorStatus;
         Representation representation = getResponse().getEntity();
 
         if (representation != null && MediaType.APPLICATION_JSON.equals(
                 representation.getMediaType())) {
         }
-        super.doError(status);
+        super.doError(errorStatus);
     }
 
     private static class TokenResponse implements IdToken {
