@@ -31,10 +31,10 @@ public class TokenRevokeClientResource extends RevokeClientResource {
 	/**
 	 * Set the token that will be revoked.
 	 * 
-	 * @param t {@link Token} Token to be revoked
+	 * @param token {@link Token} Token to be revoked
 	 */
-	public void setToken(Token t) {
-		this.token = t;
+	public void setToken(Token token) {
+		this.token = token;
 	}
 	
 	/**
