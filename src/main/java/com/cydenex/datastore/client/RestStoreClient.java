@@ -38,7 +38,7 @@ public class RestStoreClient {
 	/**
 	 * Every request, login and logout runs asynchronously on this executor and returns its future.
 	 */
-	private final ListeningExecutorService executors;
+	private final ListeningExecutorService executor;
 	private Context context;
 	private Reference ref;
 	private Reference authRef;
@@ -64,7 +64,7 @@ public class RestStoreClient {
 	public RestStoreClient(Context context, Reference ref, Reference authRef, Reference revokeRef, ExecutorService executor) {
 		this.context = context;
 		// A plain executor is decorated so submit can return a ListenableFuture.
-		this.executors = executor instanceof ListeningExecutorService 
+		this.executor = executor instanceof ListeningExecutorService 
 				? (ListeningExecutorService)executor : MoreExecutors.listeningDecorator(executor);
 		this.setReference(ref);
 		this.setAuthEndpointRef(authRef);
@@ -116,7 +116,7 @@ public class RestStoreClient {
 	}
 	
 	protected ListeningExecutorService getExecutor() {
-		return executors;
+		return executor;
 	}
 	
 	/**
