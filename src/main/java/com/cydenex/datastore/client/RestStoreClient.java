@@ -382,7 +382,7 @@ public class RestStoreClient {
 					} finally {
 						// Always released, including on failure, so the connection held by this
 						// resource is freed.
-						client.release();;
+						client.release();
 					}
 				}
 			};
