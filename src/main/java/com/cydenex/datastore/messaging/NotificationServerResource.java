@@ -80,7 +80,7 @@ public class NotificationServerResource extends SqlServerResource
 
     try
     {
-      final Notification notification = (Notification)
+      final Notification notification =
           gson.fromJson(json, Notification.class);
 
       // Delivery runs later on the task service. The caller sees 202 even if sending fails, and
@@ -104,7 +104,7 @@ public class NotificationServerResource extends SqlServerResource
               notification.addDevices(getRegisteredActiveDevices(null));
             }
 
-            NotificationService ns = (NotificationService)getApplication().
+            NotificationService ns = getApplication().
                 getServices().get(NotificationService.class);
 
             List<Device> sentDevices = ns.sendNotification(

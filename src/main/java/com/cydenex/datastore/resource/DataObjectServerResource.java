@@ -474,7 +474,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 			ID id = decodeId(getId());
 			if (id != null) {
 				// if this is a pojo that extends Model
-				T model = (T) find(id, type);
+				T model = find(id, type);
 
 				if (Model.class.isAssignableFrom(model.getClass())) {
 					result.add(model.toArray(excluder));
@@ -550,7 +550,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 
 			// When a requested id does not exist, result stays null, so no body is sent.
 			if (id != null) {
-				T object = (T) find(id, type);
+				T object = find(id, type);
 				if (object != null) {
 					result = new ModelRepresentation(object,
 							serializationStrategy);
@@ -699,7 +699,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 			ID id = decodeId(getId());
 
 			// The whole body text is handed to modify for the decoded id.
-			T result = (T) modify(id, buf.getText(), type);
+			T result = modify(id, buf.getText(), type);
 			returnValue = new ModelRepresentation(result);
 			onModify(result);
 
@@ -843,7 +843,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 					.fieldIsIn("identifier", toCreateOrUpdateIdList)
 					.resultIsGroupBy("identifier");
 			// Conflict detection
-			List<Log> createOrUpdateConflictList = (List<Log>) find(query,
+			List<Log> createOrUpdateConflictList = find(query,
 					Log.class);
 
 			if (createOrUpdateConflictList.size() > 0) {
@@ -858,7 +858,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 			query = new Query().fieldIsIn(idFieldName, toCreateOrUpdateIdList)
 					.fieldIsGreaterThan("lastmoddate", date);
 
-			List<T> updateConflicts = (List<T>) find(query, resourceType);
+			List<T> updateConflicts = find(query, resourceType);
 
 			if (updateConflicts != null)
 				createOrUpdateList.addAll(updateConflicts);
@@ -879,7 +879,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 		if (toDeleteIdList.size() > 0) {
 			query = new Query().fieldIsIn(idFieldName, toDeleteIdList)
 					.fieldIsGreaterThan("lastmoddate", date);
-			List<T> deleteConflictList = (List<T>) find(query, resourceType);
+			List<T> deleteConflictList = find(query, resourceType);
 
 			if (deleteConflictList != null)
 				createOrUpdateList.addAll(deleteConflictList);
@@ -897,7 +897,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 					.fieldIsEqualTo("action", Log.Action.DELETE.ordinal())
 					.resultIsGroupBy("identifier");
 
-			List<Log> logs = (List<Log>) find(query, Log.class);
+			List<Log> logs = find(query, Log.class);
 
 			for (Log log : logs) {
 
@@ -906,7 +906,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 			}
 
 			query = new Query().fieldIsGreaterThan("lastmoddate", date);
-			List<T> models = (List<T>) find(query, resourceType);
+			List<T> models = find(query, resourceType);
 
 			if (models != null)
 				createOrUpdateList.addAll(models);
@@ -980,7 +980,7 @@ public abstract class DataObjectServerResource<T extends Model, ID> extends
 			// With an id, one row is removed and passed to the hook. Without one, every row
 			// matching the query is removed and the hook receives null.
 			if (id != null) {
-				T model = (T) remove(id, type);
+				T model = remove(id, type);
 				onRemove(model);
 			} else {
 				// no id: remove the entities matching the query

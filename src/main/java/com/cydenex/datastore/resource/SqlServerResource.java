@@ -323,7 +323,7 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    
 	    @SuppressWarnings("unchecked")
 		protected <T, ID> T find(ID id, Class<T> clazz) throws SQLException, ClassNotFoundException, ResourceNotFoundException {
-	    	T model = (T) Model.find(this.getConnectionSource(), clazz, id);
+	    	T model = Model.find(this.getConnectionSource(), clazz, id);
 	    	if (model == null) {
 	    		throw new ResourceNotFoundException(ERROR_OBJECT_NOT_FOUND);
 	    	}
@@ -385,7 +385,7 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    			Dao dao = DaoManager.createDao(connectionSource, model.getClass());
 	    			model.setDao(dao);
 	    		}
-	    		result = (T)TransactionManager.callInTransaction(connectionSource, 
+	    		result = TransactionManager.callInTransaction(connectionSource, 
 	    	    		new Callable<T>(){
 	    	    			public T call() throws Exception{
 	    	    				model.createOrUpdate(updateIfUnmodifiedSince, strategy, self);
@@ -496,7 +496,7 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    	Dao<T, ID> daoObject = null;
 	    	daoObject = DaoManager.createDao(this.getConnectionSource(), clazz);
 	    	QueryParser parser = new QueryParser();
-	    	QueryBuilder<T, ?> statementBuilder = (QueryBuilder<T, ?>) parser.parse(query, daoObject.queryBuilder(), this.getConnectionSource(), clazz);
+	    	QueryBuilder<T, ?> statementBuilder = parser.parse(query, daoObject.queryBuilder(), this.getConnectionSource(), clazz);
 	    	statementBuilder.setCountOf(true);
 	    	return daoObject.countOf(statementBuilder.prepare());
 	    }
@@ -580,7 +580,7 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 			    	boolean ascending = true;
 			    	String[] option = orderBy.split(" ");
 			    	if (option.length == 2) {
-			    		String sortDirection = (String)option[1].toLowerCase();
+			    		String sortDirection = option[1].toLowerCase();
 			    		String[] directions = {Query.Ordering.ASCENDING.toString(), Query.Ordering.DESCENDING.toString()};
 			    		ArrayList<String> d = new ArrayList<String>(Arrays.asList(directions));
 			    		if (!d.contains(sortDirection)) {
@@ -591,7 +591,7 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 			    		ascending = sortDirection.equals(d.get(0));
 			    	}
 			    	Query.Ordering direction = ascending ? Query.Ordering.ASCENDING : Query.Ordering.DESCENDING;
-			    	query.fieldIsOrderedBy((String)option[0], direction);
+			    	query.fieldIsOrderedBy(option[0], direction);
 			    }
 			    
 			    return query;
