@@ -76,9 +76,8 @@ public class GeolocationServerResource extends ServerResource
         String returnValue = "";
         Object result = null;
         try {
-            // A new lookup service is opened and closed on each request; flag 0 is passed through
-            // as given.
-            LookupService lookupService = new LookupService(dbFile, 0);
+            // A new lookup service is opened and closed on each request.
+            LookupService lookupService = new LookupService(dbFile, LookupService.GEOIP_STANDARD);
             result = lookupService.getCountry(address);
             lookupService.close();
             setStatus(Status.SUCCESS_OK);

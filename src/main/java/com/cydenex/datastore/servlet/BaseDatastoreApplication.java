@@ -1013,8 +1013,7 @@ public abstract class BaseDatastoreApplication extends Application {
             reference = new Reference(endpoint.getString(""));
             // Normalize reference if it is relative and not defined.
             if (reference.isRelative() && reference.getSchemeProtocol() == null) {
-              // 4 is the application-level RIAP authority
-              reference = LocalReference.createRiapReference(4, reference.getPath());
+              reference = LocalReference.createRiapReference(LocalReference.RIAP_APPLICATION, reference.getPath());
             }
             // Stop at the first matching endpoint.
             break;
