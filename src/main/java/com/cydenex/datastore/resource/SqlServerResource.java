@@ -688,8 +688,8 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 		        if (expand != null) {
 		        	String[] expands = expand.split(",");
 		        	fieldsToExpand = new HashMap<String, HashMap<String, ?>>();
-		        	for (String str : expands) {
-		        		fieldsToExpand = (HashMap<String, HashMap<String, ?>>) parseFields(str, fieldsToExpand);
+		        	for (String fieldName : expands) {
+		        		fieldsToExpand = (HashMap<String, HashMap<String, ?>>) parseFields(fieldName, fieldsToExpand);
 		        	}
 		    		query.expandFields(fieldsToExpand);
 		        }

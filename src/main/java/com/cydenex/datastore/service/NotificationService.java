@@ -185,11 +185,11 @@ public class NotificationService extends Service {
 
             // Send the tokens in multicast batches, one after another
             List<List<String>> batches = getDeviceTokens(devices, MAX_GCM_MULTICAST_SIZE);
-            for (List<String> b : batches) {
+            for (List<String> batch : batches) {
                 MulticastResult multicastResult = null;
                 try {
                     // Do not repeat
-                    multicastResult = sender.send(message, b, 0);
+                    multicastResult = sender.send(message, batch, 0);
                 } catch (IOException ex) {
                     logger.error("Error posting messages to GCM", ex);
                 }
@@ -198,8 +198,8 @@ public class NotificationService extends Service {
                     List<String> unregisteredTokens = new ArrayList<String>();
 
                     // Predefined iteration order - both List
-                    for (int i = 0; i < b.size(); i++) {
-                        String token = b.get(i);
+                    for (int i = 0; i < batch.size(); i++) {
+                        String token = batch.get(i);
                         Result result = results.get(i);
                         String messageId = result.getMessageId();
 
