@@ -493,8 +493,7 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	     * full count should build the query with parseRequest(true).
 	     */
 	    protected <T, ID> long getResultCount(Query query, Class<T> clazz) throws SQLException, ClassNotFoundException {
-	    	Dao<T, ID> daoObject = null;
-	    	daoObject = DaoManager.createDao(this.getConnectionSource(), clazz);
+	    	Dao<T, ID> daoObject = DaoManager.createDao(this.getConnectionSource(), clazz);
 	    	QueryParser parser = new QueryParser();
 	    	QueryBuilder<T, ?> statementBuilder = parser.parse(query, daoObject.queryBuilder(), this.getConnectionSource(), clazz);
 	    	statementBuilder.setCountOf(true);
@@ -527,8 +526,7 @@ public abstract class SqlServerResource extends ServerResource implements Model.
 	    	}
 	    	else {
 	    		try {
-	    			Dao<T, ID> daoObject = null;
-			    	daoObject = DaoManager.createDao(this.getConnectionSource(), (Class<T>) object.getClass());
+	    			Dao<T, ID> daoObject = DaoManager.createDao(this.getConnectionSource(), (Class<T>) object.getClass());
 			    	result = daoObject.extractId(object);
 	    		}
 	    		catch (Exception ex) {

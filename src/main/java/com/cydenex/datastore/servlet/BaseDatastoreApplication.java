@@ -960,8 +960,7 @@ public abstract class BaseDatastoreApplication extends Application {
           if (!constructor.isAccessible()) {
             constructor.setAccessible(true);
           }
-          Object[] args = null;
-          result = constructor.newInstance(args);
+          result = constructor.newInstance();
         }
       } catch (Exception ex) {
         Logger.getLogger(BaseDatastoreApplication.LOGGER_STORE).error("Failed to instantiate " + className, ex);
