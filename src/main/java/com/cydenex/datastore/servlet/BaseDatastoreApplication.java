@@ -960,8 +960,7 @@ public abstract class BaseDatastoreApplication extends Application {
           if (!constructor.isAccessible()) {
             constructor.setAccessible(true);
           }
-          Object[] args = null;
-          result = constructor.newInstance(args);
+          result = constructor.newInstance();
         }
       } catch (Exception ex) {
         Logger.getLogger(BaseDatastoreApplication.LOGGER_STORE).error("Failed to instantiate " + className, ex);
@@ -1013,8 +1012,7 @@ public abstract class BaseDatastoreApplication extends Application {
             reference = new Reference(endpoint.getString(""));
             // Normalize reference if it is relative and not defined.
             if (reference.isRelative() && reference.getSchemeProtocol() == null) {
-              // 4 is the application-level RIAP authority
-              reference = LocalReference.createRiapReference(4, reference.getPath());
+              reference = LocalReference.createRiapReference(LocalReference.RIAP_APPLICATION, reference.getPath());
             }
             // Stop at the first matching endpoint.
             break;
