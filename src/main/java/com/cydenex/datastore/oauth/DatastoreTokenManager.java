@@ -539,7 +539,7 @@ public class DatastoreTokenManager extends TokenProvider implements TokenManager
             QueryBuilder<T, ?> builder = dao.queryBuilder();
             
             builder.where().eq(attrs.getColumnName(attrs.getIdField()), id);
-            T user = (T)builder.queryForFirst();
+            T user = builder.queryForFirst();
             result = user.toClaimsSet();
         } catch (Exception ex){
             throw new DatastoreException("Cannot retrieve user identity", ex);

@@ -111,7 +111,7 @@ public class AuthenticationServerResource extends SqlServerResource {
 		try {
 			String username = (String)getRequest().getAttributes().get(PARAM_USERNAME);
 			User user = find(username, ((BaseDatastoreApplication)getApplication()).getUserRawType());
-			PasswordConfig config = (PasswordConfig) gson.fromJson(json, PasswordConfig.class);
+			PasswordConfig config = gson.fromJson(json, PasswordConfig.class);
 			resetPassword(user, config);
 
 			setStatus(Status.SUCCESS_NO_CONTENT);
@@ -164,7 +164,7 @@ public class AuthenticationServerResource extends SqlServerResource {
 			Class userClass = ((BaseDatastoreApplication)getApplication()).getUserRawType();
 			Field field = Schema.getAttributes(userClass).getColumns().get(PARAM_PASSWORD);
 			PasswordField pwdField = field.getAnnotation(PasswordField.class);
-			PasswordEncryptor encryptor = (PasswordEncryptor)pwdField.encryptorClass().newInstance();
+			PasswordEncryptor encryptor = pwdField.encryptorClass().newInstance();
 			return encryptor.checkPassword(plainPassword, (String)user.getFieldValue(field.getName()));
 
 		} catch (Exception e) {

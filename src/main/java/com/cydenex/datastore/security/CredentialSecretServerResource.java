@@ -78,7 +78,7 @@ public class CredentialSecretServerResource extends SqlServerResource {
 			.serializeNulls().create();
 		try {
 			User user = find(getIdentity(), ((BaseDatastoreApplication)getApplication()).getUserRawType());
-			PasswordConfig config = (PasswordConfig) gson.fromJson(json, PasswordConfig.class);
+			PasswordConfig config = gson.fromJson(json, PasswordConfig.class);
 			resetPassword(user, config);
 
 			setStatus(Status.SUCCESS_NO_CONTENT);
@@ -137,7 +137,7 @@ public class CredentialSecretServerResource extends SqlServerResource {
 		try {
 			Field field = Schema.getAttributes(user.getClass()).getColumns().get(fieldName);
 			PasswordField pwdField = field.getAnnotation(PasswordField.class);
-			PasswordEncryptor encryptor = (PasswordEncryptor)pwdField.encryptorClass().newInstance();
+			PasswordEncryptor encryptor = pwdField.encryptorClass().newInstance();
 			return encryptor.checkPassword(password, (String)user.getFieldValue(fieldName));
 
 		} catch (Exception e) {

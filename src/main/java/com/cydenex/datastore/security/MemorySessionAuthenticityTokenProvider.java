@@ -126,11 +126,11 @@ public class MemorySessionAuthenticityTokenProvider implements SessionAuthentici
         if (username != null)
         {
             Collection<SessionToken> values = tokens.values();
-            Iterator iterator = values.iterator();
+            Iterator<SessionToken> iterator = values.iterator();
             
             while (iterator.hasNext())
             {
-                SessionToken token = (SessionToken) iterator.next();
+                SessionToken token = iterator.next();
                 
                 if (username.equals(token.getIdentifier()))
                 {
