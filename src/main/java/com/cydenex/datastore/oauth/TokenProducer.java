@@ -85,21 +85,21 @@ public class TokenProducer {
         return (TokenGenerator.getInstance()).generate(getTokenSize());
     }
 
-    public String generateAccessToken(String clientId, String sessionKey, String keyId) throws Exception {
+    public String generateAccessToken(String audience, String sessionKey, String keyId) throws Exception {
         return (TokenGenerator.getInstance()).generate(getTokenSize());
     }
 
     /**
      * Get a new JWT object as JWTClaimsSet
      */
-    protected JWTClaimsSet getJWTClaimsSet(Map<String, Object> claims, String clientId) {
+    protected JWTClaimsSet getJWTClaimsSet(Map<String, Object> claims, String audience) {
         Date now = new Date();
         JWTClaimsSet result = new JWTClaimsSet();
         result.setIssuer((getIssuer() == null) ? null : getIssuer());
         result.setAudience(
-                (clientId == null)
+                (audience == null)
                         ? null
-                        : Arrays.asList(clientId));
+                        : Arrays.asList(audience));
         result.setExpirationTime(new Date(
                 now.getTime() + getTokenLifetime() * 1000));
         result.setNotBeforeTime(now);
@@ -115,8 +115,8 @@ public class TokenProducer {
     /**
      * Builds an unsigned JWT from the claims.
      */
-    public String generateIdToken(Map<String, Object> claims, String clientId) throws Exception {
-        JWTClaimsSet claimSet = getJWTClaimsSet(claims, clientId);
+    public String generateIdToken(Map<String, Object> claims, String audience) throws Exception {
+        JWTClaimsSet claimSet = getJWTClaimsSet(claims, audience);
         PlainJWT id_token = new PlainJWT(claimSet);
         return id_token.serialize();
     }

@@ -48,5 +48,5 @@ public abstract class TokenProvider {
 
     public abstract void revokeToken(String token, String tokenTypeHint);
 
-    public abstract String getIdToken(String resourceOwnerId, String clientId) throws Exception;
+    public abstract String getIdToken(String resourceOwnerId, String audience) throws Exception;
 }
