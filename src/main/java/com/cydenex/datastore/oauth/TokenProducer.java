@@ -95,7 +95,7 @@ public class TokenProducer {
     protected JWTClaimsSet getJWTClaimsSet(Map<String, Object> claims, String audience) {
         Date now = new Date();
         JWTClaimsSet result = new JWTClaimsSet();
-        result.setIssuer((getIssuer() == null) ? null : getIssuer());
+        result.setIssuer(getIssuer());
         result.setAudience(
                 (audience == null)
                         ? null
