@@ -46,7 +46,7 @@ public class DatastoreTokenManager extends TokenProvider implements TokenManager
 
     private int tokenMaxAge;
 
-    /** Default token provider */
+    /** Default token producer */
     private TokenProducer tokenProducer; 
     
     /** Type of user */
@@ -60,11 +60,11 @@ public class DatastoreTokenManager extends TokenProvider implements TokenManager
      * 
      * @param datastore
      *            The datastore.
-     * @param tokenProvider
-     *            The token provider.
+     * @param tokenProducer
+     *            The token producer.
      */
-    public DatastoreTokenManager(Datastore datastore, TokenProducer tokenProvider, Class<? extends User> rawType) {
-        this(datastore, tokenProvider, DEFAULT_TOKEN_MAX_AGE, rawType);
+    public DatastoreTokenManager(Datastore datastore, TokenProducer tokenProducer, Class<? extends User> rawType) {
+        this(datastore, tokenProducer, DEFAULT_TOKEN_MAX_AGE, rawType);
     }
 
     /**
@@ -72,14 +72,14 @@ public class DatastoreTokenManager extends TokenProvider implements TokenManager
      * 
      * @param datastore
      *            The datastore.
-     * @param tokenProvider
-     *            The token provider.
+     * @param tokenProducer
+     *            The token producer.
      * @param tokenMaxAge
      *            The maximum age of tokens.
      */
-    public DatastoreTokenManager(Datastore datastore, TokenProducer tokenProvider, int tokenMaxAge, Class<? extends User> rawType) {
+    public DatastoreTokenManager(Datastore datastore, TokenProducer tokenProducer, int tokenMaxAge, Class<? extends User> rawType) {
         this.datastore = datastore;
-        setTokenProducer(tokenProvider);
+        setTokenProducer(tokenProducer);
         setTokenMaxAge(tokenMaxAge);
         setUserRawType(rawType);
     }
@@ -123,26 +123,26 @@ public class DatastoreTokenManager extends TokenProvider implements TokenManager
     }
 
     /**
-     * Returns the token provider.
+     * Returns the token producer.
      * 
-     * @return The token provider.
+     * @return The token producer.
      */
     public TokenProducer getTokenProducer() {
         return tokenProducer;
     }
 
     /**
-     * Sets the token provider.
+     * Sets the token producer.
      * 
-     * @param provider
-     *            The token provider.
+     * @param producer
+     *            The token producer.
      */
-    public void setTokenProducer(TokenProducer provider) {
-        if (provider == null) {
+    public void setTokenProducer(TokenProducer producer) {
+        if (producer == null) {
             throw new NullPointerException("Token provider cannot be null.");
         }
 
-        this.tokenProducer = provider;
+        this.tokenProducer = producer;
     }
     
     /**
