@@ -37,24 +37,24 @@ public interface SessionManager {
     /**
      * Store session.
      *
-     * @param userId  User identify.
-     * @param session Session of specified user.
+     * @param keyId   Key identifier.
+     * @param session Session of specified key.
      * @throws DuplicateKeyException
      */
-    public void storeSession(String userId, Session session) throws DuplicateKeyException;
+    public void storeSession(String keyId, Session session) throws DuplicateKeyException;
 
     /**
      * Delete session.
      *
-     * @param userId User identify.
+     * @param keyId Key identifier.
      */
-    public void deleteSession(String userId);
+    public void deleteSession(String keyId);
 
     /**
      * Find session.
      *
-     * @param userId User identify.
+     * @param keyId Key identifier.
      * @return Session.
      */
-    public Session findSession(String userId);
+    public Session findSession(String keyId);
 }
