@@ -6,7 +6,7 @@ import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.db.DatabaseType;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.table.TableInfo;
-import com.cydenex.datastore.reflect.$Class;
+import com.cydenex.datastore.reflect.Reflection;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -29,15 +29,15 @@ public class QueryBuilderWrapper<T, ID> extends QueryBuilder<T, ID> {
 	public QueryBuilderWrapper(QueryBuilder<T, ID> base) {
 		// The superclass is built from the wrapped builder's own database type, table info and
 		// DAO, so both builders describe the same table.
-		super((DatabaseType) $Class.getFieldValue(FIELD_DATABASE_TYPE, base),
-				(TableInfo<T, ID>) $Class.getFieldValue(FIELD_TABLE_INFO,
-						base), (Dao<T, ID>) $Class.getFieldValue(FIELD_DAO,
+		super((DatabaseType) Reflection.getFieldValue(FIELD_DATABASE_TYPE, base),
+				(TableInfo<T, ID>) Reflection.getFieldValue(FIELD_TABLE_INFO,
+						base), (Dao<T, ID>) Reflection.getFieldValue(FIELD_DAO,
 						base));
 		this.base = base;
 	}
 
 	protected Dao<T, ID> getDao() {
-		return (Dao<T, ID>) $Class.getFieldValue(FIELD_DAO, base);
+		return (Dao<T, ID>) Reflection.getFieldValue(FIELD_DAO, base);
 	}
 
 	@Override
@@ -222,8 +222,8 @@ public class QueryBuilderWrapper<T, ID> extends QueryBuilder<T, ID> {
 		// The new clause is tied to the wrapped builder, not to this wrapper, and replaces any
 		// WHERE set earlier.
 		Where<T, ID> where = new WhereClause<T, ID>(
-				(TableInfo<T, ID>) $Class.getFieldValue(FIELD_TABLE_INFO, base),
-				base, (DatabaseType) $Class.getFieldValue(FIELD_DATABASE_TYPE,
+				(TableInfo<T, ID>) Reflection.getFieldValue(FIELD_TABLE_INFO, base),
+				base, (DatabaseType) Reflection.getFieldValue(FIELD_DATABASE_TYPE,
 						base));
 		base.setWhere(where);
 		return where;
@@ -258,11 +258,11 @@ public class QueryBuilderWrapper<T, ID> extends QueryBuilder<T, ID> {
     protected boolean appendWhereStatement(StringBuilder sb,
 			List<ArgumentHolder> argList, WhereOperation operation)
 			throws SQLException {
-		Where<T, ID> where = (Where<T, ID>) $Class.getFieldValue(FIELD_WHERE,
+		Where<T, ID> where = (Where<T, ID>) Reflection.getFieldValue(FIELD_WHERE,
 				base);
 		// With no WHERE set, the level is treated as 0.
 		int clauseStackLevel = where == null ? 0
-				: (Integer) $Class.getFieldValue(FIELD_CLAUSE_STACK_LEVEL,
+				: (Integer) Reflection.getFieldValue(FIELD_CLAUSE_STACK_LEVEL,
 						where);
 		// an empty where clause is dropped so no bare WHERE is written
 		if (where != null && clauseStackLevel == 0) {

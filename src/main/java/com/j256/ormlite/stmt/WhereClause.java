@@ -11,7 +11,7 @@ import com.cydenex.datastore.query.In;
 import com.cydenex.datastore.query.IsNotNull;
 import com.cydenex.datastore.query.IsNull;
 import com.cydenex.datastore.query.Not;
-import com.cydenex.datastore.reflect.$Class;
+import com.cydenex.datastore.reflect.Reflection;
 
 import java.sql.SQLException;
 import java.util.ArrayDeque;
@@ -52,7 +52,7 @@ public class WhereClause<T, ID> extends Where<T, ID> {
         // Each entry in others loses its last clause to buildClauseArray. With no others, the
         // ManyClause receives null.
         Clause[] clauses = buildClauseArray(others, "AND");
-        $Class.invokeMethod("addClause", this, new ManyClause(clauses, "AND"));
+        Reflection.invokeMethod("addClause", this, new ManyClause(clauses, "AND"));
         return this;
     }
 
@@ -63,7 +63,7 @@ public class WhereClause<T, ID> extends Where<T, ID> {
 
     public Where<T, ID> orOperator(Where<?, ?>... others) {
         Clause[] clauses = buildClauseArray(others, "OR");
-        $Class.invokeMethod("addClause", this, new ManyClause(clauses, "OR"));
+        Reflection.invokeMethod("addClause", this, new ManyClause(clauses, "OR"));
         return this;
     }
 
@@ -72,10 +72,10 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> eq(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) $Class.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
         Comparison comparison = new Comparison(tableName, columnName, fieldType, value, "=");
 
-        $Class.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod("addClause", this, comparison);
         return this;
     }
 
@@ -84,10 +84,10 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> ge(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) $Class.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
         Comparison comparison =
                 new Comparison(tableName, columnName, fieldType, value, ">=");
-        $Class.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod("addClause", this, comparison);
         return this;
     }
 
@@ -96,10 +96,10 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> gt(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) $Class.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
         Comparison comparison =
                 new Comparison(tableName, columnName, fieldType, value, ">");
-        $Class.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod("addClause", this, comparison);
         return this;
     }
 
@@ -108,11 +108,11 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> in(String columnName, Iterable<?> objects) throws SQLException {
-        FieldType fieldType = (FieldType) $Class.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
         // The last argument is true for IN. notIn() passes false.
         In in = new In(tableName, columnName, fieldType, objects, true);
 
-        $Class.invokeMethod("addClause", this, in);
+        Reflection.invokeMethod("addClause", this, in);
         return this;
     }
 
@@ -121,10 +121,10 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> notIn(String columnName, Iterable<?> objects) throws SQLException {
-        FieldType fieldType = (FieldType) $Class.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
         In in = new In(tableName, columnName, fieldType, objects, false);
 
-        $Class.invokeMethod("addClause", this, in);
+        Reflection.invokeMethod("addClause", this, in);
         return this;
     }
 
@@ -133,9 +133,9 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> isNull(String columnName) throws SQLException {
-        FieldType fieldType = (FieldType) $Class.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
         IsNull in = new IsNull(tableName, columnName, fieldType);
-        $Class.invokeMethod("addClause", this, in);
+        Reflection.invokeMethod("addClause", this, in);
         return this;
     }
 
@@ -144,9 +144,9 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> isNotNull(String columnName) throws SQLException {
-        FieldType fieldType = (FieldType) $Class.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
         IsNotNull inn = new IsNotNull(tableName, columnName, fieldType);
-        $Class.invokeMethod("addClause", this, inn);
+        Reflection.invokeMethod("addClause", this, inn);
         return this;
     }
 
@@ -156,10 +156,10 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> le(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) $Class.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
         Comparison comparison =
                 new Comparison(tableName, columnName, fieldType, value, "<=");
-        $Class.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod("addClause", this, comparison);
         return this;
     }
 
@@ -167,9 +167,9 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      * Compare our field with a value.
      */
     public Where<T, ID> lt(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) $Class.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
         Comparison comparison = new Comparison(tableName, columnName, fieldType, value, "<");
-        $Class.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod("addClause", this, comparison);
         return this;
     }
 
@@ -178,9 +178,9 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> like(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) $Class.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
         Comparison comparison = new Comparison(tableName, columnName, fieldType, value, "LIKE");
-        $Class.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod("addClause", this, comparison);
         return this;
     }
 
@@ -189,9 +189,9 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> ne(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) $Class.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
         Comparison comparison = new Comparison(tableName, columnName, fieldType, value, "<>");
-        $Class.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod("addClause", this, comparison);
         return this;
     }
 
@@ -202,8 +202,8 @@ public class WhereClause<T, ID> extends Where<T, ID> {
     public Where<T, ID> not() {
         Not not = new Not(tableName);
         // The Not is added as a clause and as pending, so it takes the next clause added.
-        $Class.invokeMethod("addClause", this, not);
-        $Class.invokeMethod("addNeedsFuture", this, not);
+        Reflection.invokeMethod("addClause", this, not);
+        Reflection.invokeMethod("addNeedsFuture", this, not);
         return this;
     }
 
@@ -214,8 +214,8 @@ public class WhereClause<T, ID> extends Where<T, ID> {
     public Where<T, ID> not(Where<T, ID> comparison) {
         // Removes the last clause from the given Where, so that clause no longer stands on its own
         // there.
-        Clause clause = (Clause) $Class.invokeMethod("pop", comparison, "NOT");
-        $Class.invokeMethod("addClause", this, new Not(tableName, clause));
+        Clause clause = (Clause) Reflection.invokeMethod("pop", comparison, "NOT");
+        Reflection.invokeMethod("addClause", this, new Not(tableName, clause));
         return this;
     }
 
@@ -225,14 +225,14 @@ public class WhereClause<T, ID> extends Where<T, ID> {
 
     public Where<T, ID> idEq(ID id) throws SQLException {
         // Without an id column the call fails here and no clause is added.
-        String idColumnName = (String) $Class.getFieldValue(FIELD_ID_COLUMN_NAME, this);
+        String idColumnName = (String) Reflection.getFieldValue(FIELD_ID_COLUMN_NAME, this);
         if (idColumnName == null) {
             throw new SQLException("Object has no id column specified");
         }
-        FieldType idFieldType = (FieldType) $Class.getFieldValue(FIELD_ID_FIELD_TYPE, this);
+        FieldType idFieldType = (FieldType) Reflection.getFieldValue(FIELD_ID_FIELD_TYPE, this);
         Comparison comparison =
                 new Comparison(tableName, idColumnName, idFieldType, id, "=");
-        $Class.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod("addClause", this, comparison);
         return this;
     }
 
@@ -241,16 +241,16 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public <OD> Where<T, ID> idEq(Dao<OD, ?> dataDao, OD data) throws SQLException {
-        String idColumnName = (String) $Class.getFieldValue(FIELD_ID_COLUMN_NAME, this);
+        String idColumnName = (String) Reflection.getFieldValue(FIELD_ID_COLUMN_NAME, this);
         if (idColumnName == null) {
             throw new SQLException("Object has no id column specified");
         }
-        FieldType idFieldType = (FieldType) $Class.getFieldValue(FIELD_ID_FIELD_TYPE, this);
+        FieldType idFieldType = (FieldType) Reflection.getFieldValue(FIELD_ID_FIELD_TYPE, this);
         // The value compared is the id that the other DAO extracts from data, not data itself.
         Comparison comparison =
                 new Comparison(tableName, idColumnName, idFieldType, dataDao.extractId(data),
                         "=");
-        $Class.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod("addClause", this, comparison);
         return this;
     }
 
@@ -268,13 +268,13 @@ public class WhereClause<T, ID> extends Where<T, ID> {
             // a for index 0, which gives [a, b]. Passing the same Where twice therefore takes its
             // top two clauses.
             for (int i = others.length - 1; i >= 0; i--) {
-                int clauseStackLevel = (Integer) $Class.getFieldValue(FIELD_CLAUSE_STACK_LEVEL, others[i]);
+                int clauseStackLevel = (Integer) Reflection.getFieldValue(FIELD_CLAUSE_STACK_LEVEL, others[i]);
                 // The check runs per entry. If it throws partway through, clauses already popped
                 // from later entries are not returned to their Where.
                 if (clauseStackLevel == 0) {
                     throw new IllegalStateException("No where clauses defined.  Did you miss a where operation?");
                 }
-                listOfClauses.addFirst((Clause) $Class.invokeMethod(METHOD_POP, others[i], label));
+                listOfClauses.addFirst((Clause) Reflection.invokeMethod(METHOD_POP, others[i], label));
             }
             clauses = new Clause[listOfClauses.size()];
             listOfClauses.toArray(clauses);

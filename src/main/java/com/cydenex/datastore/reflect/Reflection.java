@@ -8,9 +8,9 @@ import java.lang.reflect.Method;
  * Reaches declared fields and methods of an object, private ones included, searching its class
  * and then each superclass.
  */
-public final class $Class {
+public final class Reflection {
 
-	private $Class() {
+	private Reflection() {
 	}
 
 	/**
@@ -43,7 +43,7 @@ public final class $Class {
 					try {
 						return method.invoke(target, args);
 					} catch (InvocationTargetException ex) {
-						return $Class.<RuntimeException>sneakyThrow(ex.getCause());
+						return Reflection.<RuntimeException>sneakyThrow(ex.getCause());
 					} catch (IllegalAccessException ex) {
 						throw new IllegalStateException(ex);
 					}
