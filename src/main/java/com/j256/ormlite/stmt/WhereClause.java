@@ -20,14 +20,14 @@ import java.util.ArrayDeque;
  * Where subclass that builds its clauses from the Comparison, In, IsNull, IsNotNull and Not types
  * imported here. Private members of Where (addClause, addNeedsFuture, findColumnFieldType, pop,
  * clauseStackLevel, idColumnName, idFieldType) are reached by reflection through their names.
- * Renaming any of them in Where fails at runtime, and the names written as literals in the methods
- * below must change too.
+ * Renaming any of them in Where fails at runtime, and the names held in the constants below must
+ * change too.
  */
 public class WhereClause<T, ID> extends Where<T, ID> {
 
 	private final String METHOD_ADD_CLAUSE = "addClause";
 	private final String METHOD_ADD_NEEDS_FUTURE = "addNeedsFuture";
-	private final String METHOD_FIELD_COLUMN_FIELD_TYPE = "findColumnFieldType";
+	private final String METHOD_FIND_COLUMN_FIELD_TYPE = "findColumnFieldType";
 	private final String METHOD_POP = "pop";
 
 	private final String FIELD_CLAUSE_STACK_LEVEL = "clauseStackLevel";
@@ -52,7 +52,7 @@ public class WhereClause<T, ID> extends Where<T, ID> {
         // Each entry in others loses its last clause to buildClauseArray. With no others, the
         // ManyClause receives null.
         Clause[] clauses = buildClauseArray(others, "AND");
-        Reflection.invokeMethod("addClause", this, new ManyClause(clauses, "AND"));
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, new ManyClause(clauses, "AND"));
         return this;
     }
 
@@ -63,7 +63,7 @@ public class WhereClause<T, ID> extends Where<T, ID> {
 
     public Where<T, ID> orOperator(Where<?, ?>... others) {
         Clause[] clauses = buildClauseArray(others, "OR");
-        Reflection.invokeMethod("addClause", this, new ManyClause(clauses, "OR"));
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, new ManyClause(clauses, "OR"));
         return this;
     }
 
@@ -72,10 +72,10 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> eq(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
         Comparison comparison = new Comparison(tableName, columnName, fieldType, value, "=");
 
-        Reflection.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, comparison);
         return this;
     }
 
@@ -84,10 +84,10 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> ge(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
         Comparison comparison =
                 new Comparison(tableName, columnName, fieldType, value, ">=");
-        Reflection.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, comparison);
         return this;
     }
 
@@ -96,10 +96,10 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> gt(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
         Comparison comparison =
                 new Comparison(tableName, columnName, fieldType, value, ">");
-        Reflection.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, comparison);
         return this;
     }
 
@@ -108,11 +108,11 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> in(String columnName, Iterable<?> objects) throws SQLException {
-        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
         // The last argument is true for IN. notIn() passes false.
         In in = new In(tableName, columnName, fieldType, objects, true);
 
-        Reflection.invokeMethod("addClause", this, in);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, in);
         return this;
     }
 
@@ -121,10 +121,10 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> notIn(String columnName, Iterable<?> objects) throws SQLException {
-        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
         In in = new In(tableName, columnName, fieldType, objects, false);
 
-        Reflection.invokeMethod("addClause", this, in);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, in);
         return this;
     }
 
@@ -133,9 +133,9 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> isNull(String columnName) throws SQLException {
-        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
         IsNull in = new IsNull(tableName, columnName, fieldType);
-        Reflection.invokeMethod("addClause", this, in);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, in);
         return this;
     }
 
@@ -144,9 +144,9 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> isNotNull(String columnName) throws SQLException {
-        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
         IsNotNull inn = new IsNotNull(tableName, columnName, fieldType);
-        Reflection.invokeMethod("addClause", this, inn);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, inn);
         return this;
     }
 
@@ -156,10 +156,10 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> le(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
         Comparison comparison =
                 new Comparison(tableName, columnName, fieldType, value, "<=");
-        Reflection.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, comparison);
         return this;
     }
 
@@ -167,9 +167,9 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      * Compare our field with a value.
      */
     public Where<T, ID> lt(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
         Comparison comparison = new Comparison(tableName, columnName, fieldType, value, "<");
-        Reflection.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, comparison);
         return this;
     }
 
@@ -178,9 +178,9 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> like(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
         Comparison comparison = new Comparison(tableName, columnName, fieldType, value, "LIKE");
-        Reflection.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, comparison);
         return this;
     }
 
@@ -189,9 +189,9 @@ public class WhereClause<T, ID> extends Where<T, ID> {
      */
     @Override
     public Where<T, ID> ne(String columnName, Object value) throws SQLException {
-        FieldType fieldType = (FieldType) Reflection.invokeMethod("findColumnFieldType", this, columnName);
+        FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
         Comparison comparison = new Comparison(tableName, columnName, fieldType, value, "<>");
-        Reflection.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, comparison);
         return this;
     }
 
@@ -202,8 +202,8 @@ public class WhereClause<T, ID> extends Where<T, ID> {
     public Where<T, ID> not() {
         Not not = new Not(tableName);
         // The Not is added as a clause and as pending, so it takes the next clause added.
-        Reflection.invokeMethod("addClause", this, not);
-        Reflection.invokeMethod("addNeedsFuture", this, not);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, not);
+        Reflection.invokeMethod(METHOD_ADD_NEEDS_FUTURE, this, not);
         return this;
     }
 
@@ -214,8 +214,8 @@ public class WhereClause<T, ID> extends Where<T, ID> {
     public Where<T, ID> not(Where<T, ID> comparison) {
         // Removes the last clause from the given Where, so that clause no longer stands on its own
         // there.
-        Clause clause = (Clause) Reflection.invokeMethod("pop", comparison, "NOT");
-        Reflection.invokeMethod("addClause", this, new Not(tableName, clause));
+        Clause clause = (Clause) Reflection.invokeMethod(METHOD_POP, comparison, "NOT");
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, new Not(tableName, clause));
         return this;
     }
 
@@ -232,7 +232,7 @@ public class WhereClause<T, ID> extends Where<T, ID> {
         FieldType idFieldType = (FieldType) Reflection.getFieldValue(FIELD_ID_FIELD_TYPE, this);
         Comparison comparison =
                 new Comparison(tableName, idColumnName, idFieldType, id, "=");
-        Reflection.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, comparison);
         return this;
     }
 
@@ -250,7 +250,7 @@ public class WhereClause<T, ID> extends Where<T, ID> {
         Comparison comparison =
                 new Comparison(tableName, idColumnName, idFieldType, dataDao.extractId(data),
                         "=");
-        Reflection.invokeMethod("addClause", this, comparison);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, comparison);
         return this;
     }
 
