@@ -134,8 +134,8 @@ public class WhereClause<T, ID> extends Where<T, ID> {
     @Override
     public Where<T, ID> isNull(String columnName) throws SQLException {
         FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
-        IsNull in = new IsNull(tableName, columnName, fieldType);
-        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, in);
+        IsNull isNull = new IsNull(tableName, columnName, fieldType);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, isNull);
         return this;
     }
 
@@ -145,8 +145,8 @@ public class WhereClause<T, ID> extends Where<T, ID> {
     @Override
     public Where<T, ID> isNotNull(String columnName) throws SQLException {
         FieldType fieldType = (FieldType) Reflection.invokeMethod(METHOD_FIND_COLUMN_FIELD_TYPE, this, columnName);
-        IsNotNull inn = new IsNotNull(tableName, columnName, fieldType);
-        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, inn);
+        IsNotNull isNotNull = new IsNotNull(tableName, columnName, fieldType);
+        Reflection.invokeMethod(METHOD_ADD_CLAUSE, this, isNotNull);
         return this;
     }
 
