@@ -94,7 +94,7 @@ public final class QueryParser {
 		parseDistinct(query.isResultDistinct(), statementBuilder);
 		// Arguments must be parsed before selects so that where clauses are built on the same
 		// builder the columns are chosen for.
-		parseArguments((Map<String, Map<String, ?>>)query.getArguments(), type, statementBuilder);
+		parseArguments(query.getArguments(), type, statementBuilder);
 		parseSelects(query.getSelectFields(), statementBuilder);
 		
 		return statementBuilder;
@@ -109,7 +109,7 @@ public final class QueryParser {
 		this.connectionSource = connection;
 		attributes = Schema.getAttributes(type);
 		
-		parseArguments((Map<String, Map<String, ?>>)query.getArguments(), type, statementBuilder);
+		parseArguments(query.getArguments(), type, statementBuilder);
 		
 		return statementBuilder;
 	}
@@ -410,7 +410,7 @@ public final class QueryParser {
 	private <T> Where<T, ?> EQ(Where<T, ?> where, String columnName, 
 			Object val, QueryDeserializer<?> deserializer, Type type) throws SQLException  {
 		try {
-			return where.eq(columnName, (Object)deserializer.deserialize(val, type));
+			return where.eq(columnName, deserializer.deserialize(val, type));
 		} catch (Exception ex) {
 			throw new SQLException(ERROR_SQL_SYNTAX);
 		}
@@ -419,7 +419,7 @@ public final class QueryParser {
 	private <T> Where<T, ?> LT(Where<T, ?> where, String columnName,
 			Object val, QueryDeserializer<?> deserializer, Type type) throws SQLException  {
 		try {
-			return where.lt(columnName, (Object)deserializer.deserialize(val, type));
+			return where.lt(columnName, deserializer.deserialize(val, type));
 		} catch (Exception ex) {
 			throw new SQLException(ERROR_SQL_SYNTAX);
 		}
@@ -428,7 +428,7 @@ public final class QueryParser {
 	private <T> Where<T, ?> GT(Where<T, ?> where, String columnName,
 			Object val, QueryDeserializer<?> deserializer, Type type) throws SQLException  {
 		try {
-			return where.gt(columnName, (Object)deserializer.deserialize(val, type));
+			return where.gt(columnName, deserializer.deserialize(val, type));
 		} catch (Exception ex) {
 			throw new SQLException(ERROR_SQL_SYNTAX);
 		}
@@ -437,7 +437,7 @@ public final class QueryParser {
 	private <T> Where<T, ?> LTE(Where<T, ?> where, String columnName,
 			Object val, QueryDeserializer<?> deserializer, Type type) throws SQLException  {
 		try {
-			return where.le(columnName, (Object)deserializer.deserialize(val, type));
+			return where.le(columnName, deserializer.deserialize(val, type));
 		} catch (Exception ex) {
 			throw new SQLException(ERROR_SQL_SYNTAX);
 		}
@@ -446,7 +446,7 @@ public final class QueryParser {
 	private <T> Where<T, ?> GTE(Where<T, ?> where, String columnName,
 			Object val, QueryDeserializer<?> deserializer, Type type) throws SQLException  {
 		try {
-			return where.ge(columnName, (Object)deserializer.deserialize(val, type));
+			return where.ge(columnName, deserializer.deserialize(val, type));
 		} catch (Exception ex) {
 			throw new SQLException(ERROR_SQL_SYNTAX);
 		}
@@ -455,7 +455,7 @@ public final class QueryParser {
 	private <T> Where<T, ?> NE(Where<T, ?> where, String columnName,
 			Object val, QueryDeserializer<?> deserializer, Type type) throws SQLException  {
 		try {
-			return where.ne(columnName, (Object)deserializer.deserialize(val, type));
+			return where.ne(columnName, deserializer.deserialize(val, type));
 		} catch (Exception ex) {
 			throw new SQLException(ERROR_SQL_SYNTAX);
 		}
@@ -469,7 +469,7 @@ public final class QueryParser {
 			List<?> list = (List<?>)val;
 			List<Object> values = new ArrayList<Object>(list.size());
 			for (Object obj : list) {
-				values.add((Object)deserializer.deserialize(obj, type));
+				values.add(deserializer.deserialize(obj, type));
 			}
 			return where.in(columnName, values);
 		} catch (Exception ex) {
@@ -483,7 +483,7 @@ public final class QueryParser {
 			List<?> list = (List<?>)val;
 			List<Object> values = new ArrayList<Object>(list.size());
 			for (Object obj : list) {
-				values.add((Object)deserializer.deserialize(obj, type));
+				values.add(deserializer.deserialize(obj, type));
 			}
 			return where.notIn(columnName, values);
 		} catch (Exception ex) {
@@ -515,8 +515,8 @@ public final class QueryParser {
 			// Expects a map with "low" and "high" keys, both passed through the deserializer.
 			Map<String, ?> range = (Map<String, ?>)val;
 			return where.between(columnName, 
-					(Object)deserializer.deserialize(range.get("low"), type), 
-					(Object)deserializer.deserialize(range.get("high"), type));
+					deserializer.deserialize(range.get("low"), type), 
+					deserializer.deserialize(range.get("high"), type));
 		} catch (Exception ex) {
 			throw new SQLException(ERROR_SQL_SYNTAX);
 		}
