@@ -287,7 +287,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 			Object password = value;
 			if (password != null && shouldEncrypt) {
 				PasswordField pwdField = f.getAnnotation(PasswordField.class);
-				PasswordEncryptor encryptor = (PasswordEncryptor) pwdField
+				PasswordEncryptor encryptor = pwdField
 						.encryptorClass().newInstance();
 				password = encryptor.encryptPassword(password.toString());
 			}
@@ -804,11 +804,9 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 
 		JsonPrimitive primitiveIdentity = null;
 		if (identity instanceof Character) {
-			primitiveIdentity = new JsonPrimitive((Character) Character.class
-					.cast(identity));
+			primitiveIdentity = new JsonPrimitive((Character) identity);
 		} else if (identity instanceof String) {
-			primitiveIdentity = new JsonPrimitive((String) String.class
-					.cast(identity));
+			primitiveIdentity = new JsonPrimitive((String) identity);
 		} else if (identity instanceof Boolean) {
 			primitiveIdentity = new JsonPrimitive((Boolean) identity);
 		} else if (identity != null) {
@@ -817,8 +815,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 			Class<?> classOfPrimitive = identity.getClass();
 			for (Class<?> standardPrimitive : NUMBER_TYPES) {
 				if (standardPrimitive.isAssignableFrom(classOfPrimitive)) {
-					primitiveIdentity = new JsonPrimitive((Number) Number.class
-							.cast(identity));
+					primitiveIdentity = new JsonPrimitive((Number) identity);
 					return jsonIdentity.equals(primitiveIdentity);
 				}
 			}
@@ -838,7 +835,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 		Dao<T, ID> dao = this.getDao();
 		if (dao != null) {
 
-			ID id = (ID) this.extractId();
+			ID id = this.extractId();
 			// A model without a dao, or with a null id, is reported as not existing without
 			// querying.
 			result = (id == null) ? false : dao.idExists(id);
@@ -883,7 +880,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 			VersionConflictException {
 		setDao((Dao<T, ID>) DaoManager.createDao(connectionSource, (Class<T>) this.getClass()));
 		Dao<T, ID> dao = getDao();
-		ID id = (ID) this.extractId();
+		ID id = this.extractId();
 		Dao.CreateOrUpdateStatus currentObjectStatus = null;
 
 		int numberOfLinesChanged = 0;
