@@ -1141,8 +1141,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 	 */
 	@SuppressWarnings("unchecked")
 	public int create(ConnectionSource connectionSource) throws SQLException {
-		Dao<T, ID> daoObject = null;
-		daoObject = DaoManager.createDao(connectionSource, (Class<T>) this.getClass());
+		Dao<T, ID> daoObject = DaoManager.createDao(connectionSource, (Class<T>) this.getClass());
 		this.setDao(daoObject);
 		return create();
 	}
@@ -1174,8 +1173,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 
 	public static <T, ID> int delete(ConnectionSource connectionSource,
 			Class<T> type, Query query) throws SQLException {
-		Dao<T, ID> daoObject = null;
-		daoObject = DaoManager.createDao(connectionSource, type);
+		Dao<T, ID> daoObject = DaoManager.createDao(connectionSource, type);
 		// A null query is replaced by an empty Query before parsing.
 		StatementBuilder<T, ?> statementBuilder = new QueryParser().parse(
 				query == null ? new Query() : query, daoObject.deleteBuilder(),
@@ -1282,8 +1280,7 @@ public abstract class Model<T, ID> extends BaseDaoEnabled<T, ID> implements Clon
 
 	public static <T, ID> T find(ConnectionSource connectionSource,
 			Class<T> type, ID id) throws SQLException {
-		Dao<T, ID> daoObject = null;
-		daoObject = DaoManager.createDao(connectionSource, type);
+		Dao<T, ID> daoObject = DaoManager.createDao(connectionSource, type);
 		return daoObject == null ? null : daoObject.queryForId(id);
 	}
 
