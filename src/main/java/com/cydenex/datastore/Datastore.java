@@ -259,7 +259,7 @@ public class Datastore {
         ConnectionSource source = getConnectionSource();
         DatabaseConnection connection = source.getReadWriteConnection();
         CompiledStatement statement = connection.compileStatement(sqlStatement,
-                StatementBuilder.StatementType.EXECUTE, null, -1);
+                StatementBuilder.StatementType.EXECUTE, null, DatabaseConnection.DEFAULT_RESULT_FLAGS);
         try {
             return statement.runExecute();
         } finally {
