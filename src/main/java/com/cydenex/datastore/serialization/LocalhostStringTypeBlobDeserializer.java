@@ -94,12 +94,11 @@ public class LocalhostStringTypeBlobDeserializer extends BlobDeserializer<String
         // the lookup returns null and getContextPath() throws.
         ServletContext context = (ServletContext)attr.get("org.restlet.ext.servlet.ServletContext");
         String contextPath = context.getContextPath();
-		URL url = new URL(
+		return new URL(
 			this.getRootRef().getScheme(),
 			this.getRootRef().getHostDomain(),
 			this.getRootRef().getHostPort(),
 			contextPath);		
-		return url;
 	}
 	
 	/**
